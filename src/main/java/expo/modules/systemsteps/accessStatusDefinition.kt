@@ -1,0 +1,6 @@
+package expo.modules.systemsteps
+
+/**
+ * Reports access status by calling accessStatus with its flag false.
+ */
+private suspend fun SystemStepsModule.accessStatusDefinition() = accessStatus(false)

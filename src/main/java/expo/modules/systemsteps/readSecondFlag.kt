@@ -1,0 +1,7 @@
+package expo.modules.systemsteps
+
+/**
+ * Calls read on args[0] as String, first flag false, second true.
+ */
+private suspend fun SystemStepsModule.readSecondFlag(args: Array<Any?>) =
+  read(args[0] as String, false, true)
