@@ -207,7 +207,7 @@ class SystemStepsModule : Module() {
     val intents = ArrayList<Intent>()
     if (showManage) {
       if (Build.VERSION.SDK_INT >= 34) intents += Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS").putExtra(Intent.EXTRA_PACKAGE_NAME, activity.packageName)
-      intents += Intent(HealthConnectClient.getHealthConnectSettingsAction())
+      intents += Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
     }
     intents += Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
     // Open the first settings screen the device can show.

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the list that Expo's autolinking generates: the app's own module classes.
+ */
+package expo.modules
+
+import expo.modules.kotlin.modules.Module
+import expo.modules.nativeappinstaller.NativeAppInstallerModule
+import expo.modules.systemsteps.SystemStepsModule
+
+object ExpoModulesPackageList {
+  fun getModulesList(): List<Class<out Module>> = listOf(
+    SystemStepsModule::class.java,
+    NativeAppInstallerModule::class.java,
+  )
+}
