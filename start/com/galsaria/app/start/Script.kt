@@ -1,7 +1,8 @@
 /*
  * Plays a start script: a JSON array of steps, each an object with "op". It prints one line per
  * result, error code and event. Host steps: call, mount, props, callView, unmount, wait,
- * screenshot, back. Device steps come from the device tables below.
+ * screenshot, back; "{cacheDirectory}" in a call's string argument is the cache folder's file URI.
+ * Device steps come from the device tables below.
  */
 package com.galsaria.app.start
 
@@ -13,6 +14,7 @@ typealias DeviceStep = Harness.(JSONObject) -> String?
 
 /** The device steps, by op. */
 val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
+  installerSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {
@@ -49,7 +51,11 @@ class Script(private val harness: Harness, private val out: (String) -> Unit) {
 
   private fun args(step: JSONObject): Array<Any?> {
     val args = step.optJSONArray("args") ?: JSONArray()
-    return Array(args.length()) { args.opt(it).let { value -> if (value == JSONObject.NULL) null else value } }
+    // "{cacheDirectory}" stands for the cache folder's file URI, as Expo's FileSystem.cacheDirectory.
+    val cache = "${android.net.Uri.fromFile(harness.activity.cacheDir)}/"
+    return Array(args.length()) {
+      args.opt(it).let { value -> if (value == JSONObject.NULL) null else (value as? String)?.replace("{cacheDirectory}", cache) ?: value }
+    }
   }
 
   private fun props(step: JSONObject): Map<String, Any?> {
