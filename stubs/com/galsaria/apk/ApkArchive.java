@@ -14,6 +14,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -35,10 +36,11 @@ public final class ApkArchive {
       FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
       long position = ReflectionHelpers.<Long>getField(real, "mFilePosition") + offset;
       ByteBuffer buffer = ByteBuffer.allocate(size);
-      // A positional read leaves the descriptor's own position alone; the stream is not closed,
+      // A positional read leaves the descriptor's own position alone; the channel is not closed,
       // as the descriptor belongs to the caller.
+      FileChannel channel = new FileInputStream(fd).getChannel();
       while (buffer.hasRemaining()) {
-        if (new FileInputStream(fd).getChannel().read(buffer, position + buffer.position()) < 0) {
+        if (channel.read(buffer, position + buffer.position()) < 0) {
           throw new IOException("Unexpected end of file");
         }
       }
