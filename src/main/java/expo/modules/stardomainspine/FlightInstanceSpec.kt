@@ -1,10 +1,9 @@
 /*
- * File-private value describing one animated instance's skin, animation, origin, scale and start
- * offset.
+ * Describes one animated instance's skin, animation, origin, scale and start offset.
  */
 package expo.modules.stardomainspine
 
-private data class FlightInstanceSpec(
+internal data class FlightInstanceSpec(
   val animationName: String,
   val key: String,
   val originX: Float,

@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-object SpineAssetRepository {
+internal object SpineAssetRepository {
   /**
    * Every callback path posts through this handler, so callers always get their answer on the main
    * thread, even for an unknown scene.

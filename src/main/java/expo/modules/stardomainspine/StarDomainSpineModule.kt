@@ -1,8 +1,8 @@
 /*
- * Exposes StarDomainSpineView to JavaScript under the name "StarDomainSpine". Each prop is copied
- * directly onto a matching field of the view. Boolean and number props that arrive as null are
- * replaced with defaults here, so the view's fields for them never hold null. String props are
- * passed through as they are, including null.
+ * Exposes StarDomainSpineView to JavaScript under the name "StarDomainSpine". Each prop is passed
+ * to the view's matching setter. Boolean and number props that arrive as null are replaced with
+ * defaults here, so the view's setters for them never see null. String props are passed through
+ * as they are, including null.
  */
 package expo.modules.stardomainspine
 
@@ -20,54 +20,54 @@ class StarDomainSpineModule : Module() {
       Events("onReady", "onError")
 
       Prop("scene") { view: StarDomainSpineView, value: String? ->
-        view.scene = value
+        view.setScene(value)
       }
 
       Prop("animation") { view: StarDomainSpineView, value: String? ->
-        view.animationName = value
+        view.setAnimationName(value)
       }
 
       Prop("skin") { view: StarDomainSpineView, value: String? ->
-        view.skinName = value
+        view.setSkinName(value)
       }
 
       // A missing or null loop turns looping on.
       Prop("loop") { view: StarDomainSpineView, value: Boolean? ->
-        view.loop = value ?: true
+        view.setLoop(value ?: true)
       }
 
       Prop("flightOriginX") { view: StarDomainSpineView, value: Float? ->
-        view.flightOriginX = value ?: 0f
+        view.setFlightOriginX(value ?: 0f)
       }
 
       Prop("flightOriginY") { view: StarDomainSpineView, value: Float? ->
-        view.flightOriginY = value ?: 0f
+        view.setFlightOriginY(value ?: 0f)
       }
 
       // A missing scale becomes 1 rather than 0, so the content stays at its natural size.
       Prop("flightContentScale") { view: StarDomainSpineView, value: Float? ->
-        view.flightScale = value ?: 1f
+        view.setFlightScale(value ?: 1f)
       }
 
       Prop("flightDesignWidth") { view: StarDomainSpineView, value: Float? ->
-        view.flightDesignWidth = value ?: 0f
+        view.setFlightDesignWidth(value ?: 0f)
       }
 
       Prop("flightDesignHeight") { view: StarDomainSpineView, value: Float? ->
-        view.flightDesignHeight = value ?: 0f
+        view.setFlightDesignHeight(value ?: 0f)
       }
 
       Prop("flightStartOffsetMs") { view: StarDomainSpineView, value: Float? ->
-        view.startOffsetMs = value ?: 0f
+        view.setStartOffsetMs(value ?: 0f)
       }
 
       // The JSON arrives as a raw string, and the view does any parsing itself.
       Prop("flightInstancesJson") { view: StarDomainSpineView, value: String? ->
-        view.flightInstancesJson = value
+        view.setFlightInstancesJson(value)
       }
 
       Prop("paused") { view: StarDomainSpineView, value: Boolean? ->
-        view.paused = value ?: false
+        view.setPaused(value ?: false)
       }
 
       // When the view is destroyed, its dispose method runs.
