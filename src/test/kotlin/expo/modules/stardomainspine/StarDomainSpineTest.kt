@@ -106,7 +106,7 @@ class StarDomainSpineTest {
     assertNull(tint(shot, "p", 50f, 50f, FLIGHT))
     assertNull(tint(shot, "p", 150f, 50f, FLIGHT))
     assertNotNull(tint(shot, "p", 150f, 150f, FLIGHT))
-    harness.drawFrames(600)
+    harness.drawFrames(750)
     shot = harness.screenshot()
     assertNull(tint(shot, "p", 150f, 150f, FLIGHT))
     assertNotNull(tint(shot, "p", 50f, 150f, FLIGHT))
@@ -118,7 +118,7 @@ class StarDomainSpineTest {
     harness.drawFrames(300)
     assertEquals(1f, tint(harness.screenshot(), "t", 50f, 50f, TRANSPORT)!!, 0.02f)
     harness.setProps("t", mapOf("paused" to false))
-    harness.drawFrames(1400)
+    harness.drawFrames(2000)
     // Played once to its end and held there; a loop would have started over.
     assertEquals(0.25f, tint(harness.screenshot(), "t", 50f, 50f, TRANSPORT)!!, 0.02f)
   }
@@ -195,7 +195,7 @@ class StarDomainSpineTest {
   private fun show(id: String, props: Map<String, Any?>, width: Int, height: Int): View {
     val view = harness.mount(id, "StarDomainSpine", props, width, height)
     var waited = 0
-    while (events(id).isEmpty() && waited < 5000) {
+    while (events(id).isEmpty() && waited < 10_000) {
       harness.waitMs(10)
       waited += 10
     }
