@@ -141,10 +141,11 @@ class StarDomainSpineTest {
     harness.unmount("u")
     assertEquals(0, drawAlone(view).getPixel(50, 50))
     // A load still under way when the view goes is dropped.
-    harness.mount("v", "StarDomainSpine", mapOf("scene" to "duJie"), 100, 100)
+    val pending = harness.mount("v", "StarDomainSpine", mapOf("scene" to "duJie"), 100, 100)
     harness.unmount("v")
     harness.waitMs(300)
     assertEquals(emptyList<String>(), events("v"))
+    assertEquals(0, drawAlone(pending).getPixel(50, 50))
   }
 
   @Test
@@ -191,14 +192,11 @@ class StarDomainSpineTest {
     assertNull(tint(shot, "q", 190f, 190f, FLIGHT))
   }
 
-  /** Mounts a view and waits for its first event. */
+  /** Mounts a view and draws frames until its first event (onReady comes with the first draw). */
   private fun show(id: String, props: Map<String, Any?>, width: Int, height: Int): View {
     val view = harness.mount(id, "StarDomainSpine", props, width, height)
-    var waited = 0
-    while (events(id).isEmpty() && waited < 10_000) {
-      harness.waitMs(10)
-      waited += 10
-    }
+    val end = System.nanoTime() + 10_000_000_000L
+    while (events(id).isEmpty() && System.nanoTime() < end) harness.drawFrames(10)
     return view
   }
 
