@@ -15,6 +15,7 @@ typealias DeviceStep = Harness.(JSONObject) -> String?
 /** The device steps, by op. */
 val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
   installerSteps,
+  spineSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {
