@@ -13,14 +13,15 @@ import android.opengl.EGLSurface
 import android.view.Surface
 
 internal class DtsEglSession(surface: Surface, translucent: Boolean) {
-  private var display: EGLDisplay = EGL14.EGL_NO_DISPLAY
-  private var context: EGLContext = EGL14.EGL_NO_CONTEXT
-  private var windowSurface: EGLSurface = EGL14.EGL_NO_SURFACE
+  // Nullable: the EGL_NO_* handles are null until EGL14's native class init has run.
+  private var display: EGLDisplay? = EGL14.EGL_NO_DISPLAY
+  private var context: EGLContext? = EGL14.EGL_NO_CONTEXT
+  private var windowSurface: EGLSurface? = EGL14.EGL_NO_SURFACE
 
   init {
     try {
       display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
-      check(display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed: ${errorName()}" }
+      check(display != null && display != EGL14.EGL_NO_DISPLAY) { "eglGetDisplay failed: ${errorName()}" }
       val version = IntArray(2)
       check(EGL14.eglInitialize(display, version, 0, version, 1)) { "eglInitialize failed: ${errorName()}" }
       // A translucent view needs destination alpha so the compositor can blend it over the layout.
@@ -46,9 +47,9 @@ internal class DtsEglSession(surface: Surface, translucent: Boolean) {
         intArrayOf(EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE),
         0,
       )
-      check(context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed: ${errorName()}" }
+      check(context != null && context != EGL14.EGL_NO_CONTEXT) { "eglCreateContext failed: ${errorName()}" }
       windowSurface = EGL14.eglCreateWindowSurface(display, config, surface, intArrayOf(EGL14.EGL_NONE), 0)
-      check(windowSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed: ${errorName()}" }
+      check(windowSurface != null && windowSurface != EGL14.EGL_NO_SURFACE) { "eglCreateWindowSurface failed: ${errorName()}" }
       check(EGL14.eglMakeCurrent(display, windowSurface, windowSurface, context)) { "eglMakeCurrent failed: ${errorName()}" }
     } catch (error: Throwable) {
       // A half-built session frees what it made before the error reaches the render thread.
@@ -74,10 +75,10 @@ internal class DtsEglSession(surface: Surface, translucent: Boolean) {
   }
 
   fun release() {
-    if (display == EGL14.EGL_NO_DISPLAY) return
+    if (display == null || display == EGL14.EGL_NO_DISPLAY) return
     EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
-    if (windowSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, windowSurface)
-    if (context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
+    if (windowSurface != null && windowSurface != EGL14.EGL_NO_SURFACE) EGL14.eglDestroySurface(display, windowSurface)
+    if (context != null && context != EGL14.EGL_NO_CONTEXT) EGL14.eglDestroyContext(display, context)
     EGL14.eglReleaseThread()
     EGL14.eglTerminate(display)
     windowSurface = EGL14.EGL_NO_SURFACE
