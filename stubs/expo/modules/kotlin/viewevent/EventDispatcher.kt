@@ -5,6 +5,8 @@
 package expo.modules.kotlin.viewevent
 
 import android.view.View
+import com.facebook.react.ReactActivity
+import expo.modules.ReactActivityDelegateWrapper
 import expo.modules.kotlin.views.ExpoView
 import kotlin.reflect.KProperty
 
@@ -14,9 +16,12 @@ fun interface ViewEventCallback<T> {
 
 class EventDispatcher<T> {
   operator fun getValue(thisRef: View, property: KProperty<*>): ViewEventCallback<T> = ViewEventCallback { payload ->
-    // The view's own ExpoView, or the nearest ExpoView above it, knows the AppContext.
+    // The view's own ExpoView, or the nearest ExpoView above it, knows the AppContext; any other
+    // view (a TextureView, say) reaches it through its activity, as Expo does through the context.
     var view: View? = thisRef
     while (view != null && view !is ExpoView) view = view.parent as? View
-    (view as? ExpoView)?.appContext?.registry?.dispatch(thisRef, property.name, payload)
+    val appContext = (view as? ExpoView)?.appContext
+      ?: ((thisRef.context as? ReactActivity)?.reactActivityDelegate as? ReactActivityDelegateWrapper)?.appContext
+    appContext?.registry?.dispatch(thisRef, property.name, payload)
   }
 }

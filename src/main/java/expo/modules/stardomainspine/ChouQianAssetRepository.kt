@@ -38,14 +38,14 @@ internal object ChouQianAssetRepository {
     val appContext = context.applicationContext
     val future = loadFuture ?: executor.submit<LoadedChouQianAssets> {
       LoadedChouQianAssets(
-        idleFrames = loadAnimation(appContext, "idle.cqf"),
-        resultFrames = loadAnimation(appContext, "jieguo1.cqf"),
-        resultBackFrames = loadAnimation(appContext, "jieguo2.cqf"),
-        atlasTexture = loadTexture(appContext, "QYQX_jieguo.png"),
-        coinTexture = AndroidBitmapTexture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).also {
+        idle = loadAnimation(appContext, "idle.cqf"),
+        jieguo1 = loadAnimation(appContext, "jieguo1.cqf"),
+        jieguo2 = loadAnimation(appContext, "jieguo2.cqf"),
+        resultTexture = loadTexture(appContext, "QYQX_jieguo.png"),
+        scrimTexture = AndroidBitmapTexture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).also {
           it.eraseColor(0xff000000.toInt())
         }),
-        uiAtlasTexture = loadTexture(appContext, "QYQX_yaoqian.png")
+        shakeTexture = loadTexture(appContext, "QYQX_yaoqian.png")
       )
     }.also {
       loadFuture = it
@@ -146,7 +146,7 @@ internal object ChouQianAssetRepository {
           }
           // Indices above 32767 wrap to negative shorts but keep their bit pattern.
           val indices = ShortArray(indexCount) { input.readUnsignedShort().toShort() }
-          ChouQianFrameCommand(blendMode, a, r, g, b, indices, da, dr, dg, db, vertices, uvs)
+          ChouQianFrameCommand(blendMode, da, db, dg, dr, indices, a, b, g, r, vertices, uvs)
         })
       }
       // The whole file must be consumed; extra bytes mean the header or counts were misread.

@@ -18,7 +18,7 @@ private const val CHOU_QIAN_SCRIM_ALPHA = 0.86f
 
 private val CHOU_QIAN_RESULT_X = floatArrayOf(-200f, -67f, 67f, 200f)
 
-class ChouQianNativeScene(private val assets: LoadedChouQianAssets) {
+internal class ChouQianNativeScene(private val assets: LoadedChouQianAssets) {
   fun draw(renderer: DaTaoShengGlBatchRenderer, state: ChouQianRenderState, nowNanos: Long) {
     val scene = state.scene
     if (!scene.active) {

@@ -11,7 +11,7 @@ import android.os.Process
 import android.view.Surface
 import java.util.concurrent.atomic.AtomicReference
 
-private class ChouQianRenderThread(
+internal class ChouQianRenderThread(
   private val assets: AtomicReference<LoadedChouQianAssets?>,
   @Volatile private var surfaceHeight: Int,
   private val onError: (String) -> Unit,

@@ -84,7 +84,7 @@ class ChouQianSpineView(context: Context, appContext: AppContext) : TextureView(
       renderState.set(
         currentState.copy(
           scene = nextScene.copy(elapsedMs = if (rebaseElapsed) nextScene.elapsedMs else projectedElapsedMs),
-          clockAnchorNanos = now
+          observedAtNanos = now
         )
       )
       requestNativeFrame()
@@ -108,7 +108,7 @@ class ChouQianSpineView(context: Context, appContext: AppContext) : TextureView(
     renderState.set(
       currentState.copy(
         paused = value,
-        clockAnchorNanos = now,
+        observedAtNanos = now,
         scene = currentState.scene.copy(elapsedMs = currentState.projectedElapsedMs(now))
       )
     )
@@ -207,14 +207,14 @@ class ChouQianSpineView(context: Context, appContext: AppContext) : TextureView(
       configureSpineSurfaceFrameRate(presentationSurface, display)
     }
     renderThread = ChouQianRenderThread(
-      loadedAssets = loadedAssets,
-      sceneHeightPx = height.coerceAtLeast(1),
+      assets = loadedAssets,
+      surfaceHeight = height.coerceAtLeast(1),
       onError = ::reportError,
-      onReady = ::reportReady,
+      onFirstFrame = ::reportReady,
       onPerformanceSample = ::reportPerformanceSample,
       renderState = renderState,
-      presentationSurface = requireNotNull(presentationSurface),
-      initialWidth = width.coerceAtLeast(1)
+      nativeSurface = requireNotNull(presentationSurface),
+      surfaceWidth = width.coerceAtLeast(1)
     ).also { it.start() }
     scheduleFrameCallback()
   }
@@ -332,7 +332,7 @@ class ChouQianSpineView(context: Context, appContext: AppContext) : TextureView(
       return ChouQianSceneSpec(
         active = root.optBoolean("active", false),
         elapsedMs = root.optDouble("elapsedMs", 0.0).toFloat().coerceAtLeast(0f),
-        result = IntArray(4) { index -> gameResult.optInt(index, 0).coerceIn(0, 1) },
+        gameResult = IntArray(4) { index -> gameResult.optInt(index, 0).coerceIn(0, 1) },
         key = root.optString("key").trim()
       )
     }

@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
-object GameCharacterAssetRepository {
+internal object GameCharacterAssetRepository {
   private const val ROOT = "stardomain-spine/characters"
 
   private val executor: ExecutorService = Executors.newSingleThreadExecutor()

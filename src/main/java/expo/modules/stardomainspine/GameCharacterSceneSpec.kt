@@ -4,7 +4,7 @@
  */
 package expo.modules.stardomainspine
 
-data class GameCharacterSceneSpec(
+internal data class GameCharacterSceneSpec(
   val actors: List<GameCharacterActorSpec>,
   val designHeight: Float,
   val designWidth: Float,

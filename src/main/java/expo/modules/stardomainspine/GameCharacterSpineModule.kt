@@ -1,7 +1,7 @@
 /*
- * Registers an Expo native view module named StarDomainGameCharacterSpine. It copies each
- * JavaScript prop directly onto a field of GameCharacterSpineView and disposes the view when Expo
- * destroys it.
+ * Registers an Expo native view module named StarDomainGameCharacterSpine. It passes each
+ * JavaScript prop to its setter on GameCharacterSpineView and disposes the view when Expo destroys
+ * it.
  */
 package expo.modules.stardomainspine
 
@@ -18,14 +18,14 @@ class GameCharacterSpineModule : Module() {
       Events("onReady", "onError", "onPerformanceSample")
 
       Prop("sceneJson") { view: GameCharacterSpineView, sceneJson: String? ->
-        view.sceneJson = sceneJson
+        view.setSceneJson(sceneJson)
       }
       // A null or missing value becomes false, so the view's flag always holds a definite Boolean.
       Prop("paused") { view: GameCharacterSpineView, paused: Boolean? ->
-        view.paused = paused ?: false
+        view.setPaused(paused ?: false)
       }
       Prop("performanceTestId") { view: GameCharacterSpineView, performanceTestId: String? ->
-        view.performanceTestId = performanceTestId
+        view.setPerformanceTestId(performanceTestId)
       }
 
       // Calls dispose when Expo tears the view down, so the view can release what it holds.

@@ -110,14 +110,14 @@ class GameCharacterSpineView(
     // Sizes are clamped to at least 1, so a 0 by 0 texture still yields positive design
     // dimensions.
     renderThread = GameCharacterRenderThread(
-      loadedAssets = loadedAssets,
-      logicalDesignHeight = max(1, height),
-      logicalDesignWidth = max(1, width),
-      presentationSurface = presentationSurface!!,
+      assets = loadedAssets,
+      height = max(1, height),
+      width = max(1, width),
+      nativeSurface = presentationSurface!!,
       renderState = renderState,
-      settlementAssetsReference = loadedSettlementAssets,
+      settlementAssets = loadedSettlementAssets,
       onError = ::reportError,
-      onReady = ::reportReady,
+      onFirstFrame = ::reportReady,
       onPerformanceSample = ::reportPerformanceSample,
     ).also { it.start() }
     scheduleFrameCallback()
@@ -150,7 +150,7 @@ class GameCharacterSpineView(
       val state = renderState.get()
       // Elapsed time is rebased to projectedElapsedMs at the new timestamp, so the clock carries
       // over when the scene is replaced.
-      renderState.set(state.copy(elapsed = state.projectedElapsedMs(timestamp), timestamp = timestamp, scene = scene))
+      renderState.set(state.copy(elapsedMs = state.projectedElapsedMs(timestamp), observedAtNanos = timestamp, scene = scene))
       if (scene.kind == GameCharacterSceneKind.SHEN_ZUN) loadSettlementAssets()
       requestNativeFrame()
     } catch (error: Throwable) {
@@ -165,7 +165,7 @@ class GameCharacterSpineView(
     val current = renderState.get()
     // An unchanged value returns early so the elapsed clock is not rebased for nothing.
     if (current.paused == value) return
-    renderState.set(current.copy(elapsed = current.projectedElapsedMs(timestamp), timestamp = timestamp, paused = value))
+    renderState.set(current.copy(elapsedMs = current.projectedElapsedMs(timestamp), observedAtNanos = timestamp, paused = value))
     requestNativeFrame()
   }
 

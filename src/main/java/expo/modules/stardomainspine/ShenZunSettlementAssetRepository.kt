@@ -21,7 +21,7 @@ import kotlin.math.max
 import org.json.JSONArray
 import org.json.JSONObject
 
-object ShenZunSettlementAssetRepository {
+internal object ShenZunSettlementAssetRepository {
   /**
    * Asset folder that holds both the timeline JSON and the sprite PNGs.
    */
@@ -111,7 +111,7 @@ object ShenZunSettlementAssetRepository {
     val atlas = buildAtlas(context, spriteNames)
     return LoadedShenZunSettlementAssets(
       clips = parsedClips,
-      spriteRegions = atlas.second,
+      regions = atlas.second,
       texture = atlas.first,
     )
   }
@@ -230,7 +230,7 @@ object ShenZunSettlementAssetRepository {
           anchorYTrack = node.anchorYTrack,
           angle = node.angle,
           angleTrack = node.angleTrack,
-          childIndices = childLists[index].toIntArray(),
+          children = childLists[index].toIntArray(),
           height = node.height,
           opacity = node.opacity,
           opacityTrack = node.opacityTrack,
@@ -247,9 +247,9 @@ object ShenZunSettlementAssetRepository {
       }
 
       clips[name] = ShenZunTimelineClip(
-        duration = clip.getDouble("duration").toFloat(),
+        durationSeconds = clip.getDouble("duration").toFloat(),
         nodes = nodes,
-        rootIndices = roots.toIntArray(),
+        roots = roots.toIntArray(),
       )
     }
     return clips
@@ -306,7 +306,7 @@ object ShenZunSettlementAssetRepository {
       values.add(
         ScalarKeyframe(
           curve = parseCurve(item.opt("curve")),
-          frame = item.getDouble("frame").toFloat(),
+          time = item.getDouble("frame").toFloat(),
           value = item.getDouble("value").toFloat(),
         ),
       )
@@ -328,7 +328,7 @@ object ShenZunSettlementAssetRepository {
       values.add(
         VectorKeyframe(
           curve = parseCurve(item.opt("curve")),
-          frame = item.getDouble("frame").toFloat(),
+          time = item.getDouble("frame").toFloat(),
           x = value.getDouble(0).toFloat(),
           y = value.getDouble(1).toFloat(),
         ),
@@ -343,7 +343,7 @@ object ShenZunSettlementAssetRepository {
    */
   private fun parseCurve(value: Any?): TimelineCurve? {
     return when (value) {
-      is String -> TimelineCurve(easing = value)
+      is String -> TimelineCurve(name = value)
       is JSONArray -> {
         if (value.length() == 4) {
           TimelineCurve(
