@@ -6,6 +6,8 @@ package expo.modules
 import expo.modules.kotlin.modules.Module
 import expo.modules.nativeappinstaller.NativeAppInstallerModule
 import expo.modules.stardomainspine.StarDomainSpineModule
+import expo.modules.stardomainspine.ChouQianSpineModule
+import expo.modules.stardomainspine.GameCharacterSpineModule
 import expo.modules.systemsteps.SystemStepsModule
 
 object ExpoModulesPackageList {
@@ -13,5 +15,7 @@ object ExpoModulesPackageList {
     SystemStepsModule::class.java,
     NativeAppInstallerModule::class.java,
     StarDomainSpineModule::class.java,
+    GameCharacterSpineModule::class.java,
+    ChouQianSpineModule::class.java,
   )
 }

@@ -16,6 +16,7 @@ typealias DeviceStep = Harness.(JSONObject) -> String?
 val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
   installerSteps,
   spineSteps,
+  surfaceSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {
