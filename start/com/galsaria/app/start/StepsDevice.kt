@@ -9,7 +9,6 @@
  */
 package com.galsaria.app.start
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
@@ -157,10 +156,6 @@ val stepsSteps: Map<String, DeviceStep> = mapOf(
     phone.permissionAnswer = step.getBoolean("grant") to step.optBoolean("askAgain", true)
     "person will ${if (step.getBoolean("grant")) "grant" else "deny"} the next permission prompt" +
       if (step.getBoolean("grant")) "" else " (ask again: ${step.optBoolean("askAgain", true)})"
-  },
-  "permission" to { step ->
-    phone.grant(step.optString("name", Manifest.permission.ACTIVITY_RECOGNITION), step.getBoolean("grant"))
-    "device ${step.optString("name", Manifest.permission.ACTIVITY_RECOGNITION)} granted=${step.getBoolean("grant")}"
   },
   "background" to { _ ->
     controller.pause().stop()
