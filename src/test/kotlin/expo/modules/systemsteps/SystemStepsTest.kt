@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SystemStepsTest {
-  private val h = Harness()
+  private val h = Harness().also { it.phone }
 
   private fun call(function: String, vararg args: Any?): Outcome = h.call("SystemSteps", function, *args)
   private fun prefs() = h.activity.getSharedPreferences("system_steps_permissions", 0)
