@@ -17,6 +17,7 @@ val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
   installerSteps,
   spineSteps,
   surfaceSteps,
+  stepsSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {
