@@ -5,12 +5,14 @@
  */
 package com.galsaria.app.start
 
-/** Lets [ms] of real time pass, drawing the window after each 16 ms; returns the number of frames. */
+import android.os.SystemClock
+
+/** Lets [ms] pass, drawing the window after each 16 ms; returns the number of frames. */
 fun Harness.drawFrames(ms: Long): Int {
   var frames = 0
-  // Drawing takes time too, so the end is set by the clock the views animate by.
-  val end = System.nanoTime() + ms * 1_000_000
-  while (System.nanoTime() < end) {
+  // The end is set by the clock the views animate by: the main looper's, under Robolectric.
+  val end = SystemClock.uptimeMillis() + ms
+  while (SystemClock.uptimeMillis() < end) {
     waitMs(FRAME_MS)
     screenshot()
     frames++
