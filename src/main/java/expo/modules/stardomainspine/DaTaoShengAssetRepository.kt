@@ -33,12 +33,12 @@ internal object DaTaoShengAssetRepository {
       val playerClips = listOf("idle", "walk", "death")
       LoadedDaTaoShengAssets(
         ghost = loadAsset(applicationContext, "ghost", listOf("attack", "run"), scale = 0.86f),
-        blue = loadAsset(applicationContext, "player", playerClips, scale = 0.45f, texture = playerTexture),
-        red = loadAsset(applicationContext, "player", playerClips, scale = 0.5f, texture = playerTexture),
+        otherPlayer = loadAsset(applicationContext, "player", playerClips, scale = 0.45f, texture = playerTexture),
+        ownPlayer = loadAsset(applicationContext, "player", playerClips, scale = 0.5f, texture = playerTexture),
         warning = loadAsset(applicationContext, "warning", listOf("warning"), scale = 1f),
         damage = loadAsset(applicationContext, "damage", listOf("damage"), scale = 0.35f)
       )
-    }.also { load = it })
+    }).also { load = it }
     // The executor has one thread and the load task is queued first, so this waiter runs only
     // after the load has finished and get does not block it.
     executor.execute {

@@ -1,7 +1,12 @@
 /*
- * Places a phase and its phase-local time on one round timeline, with phases in the order JOINING,
- * BETTING, WARNING, HUNT, RESULT. hitProgress ramps the ghost's room from 0 to 1, and the route
- * helpers find a point and a facing by arc length along a polyline.
+ * Draws the da-tao-sheng round in a 1080x2400 design space from baked clips: spectators idle,
+ * members walk in along their routes and idle in their rooms, the own player travels to its
+ * target, the warning clip plays in WARNING, and in HUNT the ghost runs its route, then attacks
+ * at its hit point while the players in its room die.
+ *
+ * The helpers place a phase and its phase-local time on one round timeline, with phases in the
+ * order JOINING, BETTING, WARNING, HUNT, RESULT. hitProgress ramps the ghost's room from 0 to 1,
+ * and the route helpers find a point and a facing by arc length along a polyline.
  */
 package expo.modules.stardomainspine
 
@@ -144,4 +149,150 @@ internal fun facingAlongRoute(route: List<DtsPoint>, progress: Float): Float {
   }
 
   return facing
+}
+
+// Facing for positionAlongEntranceRoute's timing: the leading segments take 85% of the progress.
+private fun facingAlongEntranceRoute(route: List<DtsPoint>, progress: Float): Float =
+  if (route.size > 2 && progress <= 0.85f) {
+    facingAlongRoute(route.subList(0, route.lastIndex), progress / 0.85f)
+  } else {
+    facingAlongRoute(route, progress)
+  }
+
+// A route that does not end at its target gets the target as its last point.
+private fun routeTo(route: List<DtsPoint>, target: DtsPoint) =
+  if (route.lastOrNull() == target) route else route + target
+
+/**
+ * One clip to draw: its time (wrapped when it loops), its anchor point and its facing (1 as
+ * baked, -1 mirrored).
+ */
+internal data class DtsFigure(
+  val asset: DaTaoShengSkeletonAsset,
+  val clip: String,
+  val elapsedMs: Float,
+  val position: DtsPoint,
+  val facing: Float,
+  val loop: Boolean,
+)
+
+internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets) {
+  fun draw(renderer: DaTaoShengGlBatchRenderer, state: DtsRenderState, nowNanos: Long) {
+    figures(state, nowNanos).forEach { drawFigure(renderer, it) }
+  }
+
+  /** The clips of one frame, back to front. */
+  internal fun figures(state: DtsRenderState, nowNanos: Long): List<DtsFigure> {
+    val scene = state.scene
+    val phaseMs = state.projectedElapsedMs(nowNanos)
+    val roundMs = roundElapsedMs(state.phase, phaseMs)
+    // Negative before HUNT; RESULT continues it past the hunt's end.
+    val huntMs = roundMs - roundElapsedMs(DtsPhase.HUNT, 0f)
+    val animationMs = state.projectedAnimationElapsedMs(nowNanos)
+    // Time since the scene was configured, stopped at the pause.
+    val configuredMs = ((if (state.paused) state.observedAtNanos else nowNanos) - scene.configuredAtNanos)
+      .coerceAtLeast(0L) / 1_000_000f
+    val figures = ArrayList<DtsFigure>()
+
+    // A standing player idles, or dies while its room is hit.
+    fun stand(asset: DaTaoShengSkeletonAsset, roomIndex: Int, position: DtsPoint, facing: Float, idleMs: Float) {
+      val hit = hitProgress(state.phase, phaseMs, roomIndex, state.ghostRoom)
+      figures += if (hit > 0f) {
+        DtsFigure(asset, "death", hit * PLAYER_DEATH_DURATION_MS, position, facing, loop = false)
+      } else {
+        DtsFigure(asset, "idle", idleMs, position, facing, loop = true)
+      }
+    }
+
+    scene.spectators.forEach { spectator ->
+      figures += DtsFigure(assets.otherPlayer, "idle", animationMs + spectator.animationOffsetMs, spectator.position, -1f, loop = true)
+    }
+    scene.members.forEach { member ->
+      val walkedMs = member.entranceElapsedMs?.plus(configuredMs) ?: (roundMs - member.joinedAtMs)
+      // Not joined yet.
+      if (walkedMs < 0f) return@forEach
+      val route = routeTo(member.route, member.target)
+      val progress = walkedMs / JOIN_TRAVEL_DURATION_MS
+      val animationOffsetMs = animationMs + member.animationOffsetMs
+      if (progress < 1f) {
+        figures += DtsFigure(
+          assets.otherPlayer, "walk", animationOffsetMs, positionAlongEntranceRoute(route, progress),
+          facingAlongEntranceRoute(route, progress), loop = true,
+        )
+      } else if (!member.transientOnly) {
+        stand(assets.otherPlayer, member.roomIndex, member.target, facingAlongRoute(route, 1f), animationOffsetMs)
+      }
+    }
+    scene.own?.let { own ->
+      val route = routeTo(own.route, own.target)
+      val progress = own.travelElapsedMs?.let { (it + configuredMs) / JOIN_TRAVEL_DURATION_MS } ?: 1f
+      if (progress < 1f) {
+        figures += DtsFigure(
+          assets.ownPlayer, "walk", animationMs, positionAlongRoute(route, progress),
+          facingAlongRoute(route, progress), loop = true,
+        )
+      } else {
+        stand(assets.ownPlayer, own.roomIndex, own.target, facingAlongRoute(route, 1f), animationMs)
+      }
+    }
+
+    if (huntMs >= 0f) {
+      val hitPoint = scene.ghostHitPoint ?: positionAlongRoute(scene.ghostRoute, 1f)
+      if (huntMs < GHOST_TRAVEL_DURATION_MS) {
+        val progress = huntMs / GHOST_TRAVEL_DURATION_MS
+        figures += DtsFigure(
+          assets.ghost, "run", huntMs, positionAlongRoute(scene.ghostRoute, progress),
+          facingAlongRoute(scene.ghostRoute, progress), loop = true,
+        )
+      } else {
+        // Facing 0 keeps the facing of the route's end.
+        val facing = if (scene.ghostAttackFacing != 0) scene.ghostAttackFacing.toFloat() else facingAlongRoute(scene.ghostRoute, 1f)
+        figures += DtsFigure(assets.ghost, "attack", huntMs - GHOST_TRAVEL_DURATION_MS, hitPoint, facing, loop = false)
+      }
+      // The selected room's hit shows the damage clip where the ghost strikes.
+      if (state.phase == DtsPhase.HUNT && phaseMs >= GHOST_HIT_TIME_MS && state.selectedRoom == state.ghostRoom) {
+        figures += DtsFigure(assets.damage, "damage", phaseMs - GHOST_HIT_TIME_MS, hitPoint, 1f, loop = false)
+      }
+    }
+    if (state.phase == DtsPhase.WARNING) {
+      figures += DtsFigure(assets.warning, "warning", phaseMs, DtsPoint(DESIGN_WIDTH / 2f, DESIGN_HEIGHT / 2f), 1f, loop = true)
+    }
+    return figures
+  }
+
+  private fun drawFigure(renderer: DaTaoShengGlBatchRenderer, figure: DtsFigure) {
+    val clip = figure.asset.animations.getValue(figure.clip)
+    val elapsedMs = if (figure.loop && clip.durationMs > 0f) figure.elapsedMs % clip.durationMs else figure.elapsedMs
+    clip.frameAt(elapsedMs).commands.forEach { command ->
+      // Mirroring negates each x about the clip's anchor.
+      val positions = if (figure.facing < 0f) {
+        FloatArray(command.positions.size) { index -> if (index % 2 == 0) -command.positions[index] else command.positions[index] }
+      } else {
+        command.positions
+      }
+      renderer.drawBaked(
+        figure.asset.texture,
+        command.blendMode,
+        positions,
+        command.uvs,
+        command.indices,
+        command.lightR,
+        command.lightG,
+        command.lightB,
+        command.lightA,
+        command.darkR,
+        command.darkG,
+        command.darkB,
+        command.darkA,
+        figure.position.x,
+        // Baked clips are y-up; scene points are top-down.
+        DESIGN_HEIGHT - figure.position.y,
+      )
+    }
+  }
+
+  private companion object {
+    const val DESIGN_WIDTH = 1080f
+    const val DESIGN_HEIGHT = 2400f
+  }
 }

@@ -24,27 +24,27 @@ open class DaTaoShengSpineModule(
       Events("onReady", "onError", "onPerformanceSample")
 
       Prop("sceneJson") { view: DaTaoShengSpineView, value: String? ->
-        view.sceneJson = value
+        view.setSceneJson(value)
       }
       Prop("phase") { view: DaTaoShengSpineView, value: String? ->
-        view.phase = value
+        view.setPhase(value)
       }
       // A null or cleared prop is stored as 0f, 0 or false here and below, so unsetting it resets
       // the view field.
       Prop("phaseElapsedMs") { view: DaTaoShengSpineView, value: Float? ->
-        view.phaseElapsedMs = value ?: 0f
+        view.setPhaseElapsedMs(value ?: 0f)
       }
       Prop("ghostRoom") { view: DaTaoShengSpineView, value: Int? ->
-        view.ghostRoom = value ?: 0
+        view.setGhostRoom(value ?: 0)
       }
       Prop("selectedRoom") { view: DaTaoShengSpineView, value: Int? ->
-        view.selectedRoom = value ?: 0
+        view.setSelectedRoom(value ?: 0)
       }
       Prop("paused") { view: DaTaoShengSpineView, value: Boolean? ->
-        view.isPaused = value ?: false
+        view.setPaused(value ?: false)
       }
       Prop("performanceTestId") { view: DaTaoShengSpineView, value: String? ->
-        view.performanceTestId = value
+        view.setPerformanceTestId(value)
       }
 
       OnViewDestroys { view: DaTaoShengSpineView -> view.dispose() }

@@ -109,7 +109,7 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
       renderState.set(
           previous.copy(
               phase = nextPhase,
-              phaseStartNanos = nowNanos,
+              observedAtNanos = nowNanos,
               phaseElapsedMs = 0f,
           ),
       )
@@ -127,7 +127,7 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
       renderState.set(
           previous.copy(
               phaseElapsedMs = elapsed,
-              phaseStartNanos = nowNanos,
+              observedAtNanos = nowNanos,
           ),
       )
     }
@@ -165,9 +165,9 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
           previous.copy(
               paused = value,
               phaseElapsedMs = previous.projectedElapsedMs(nowNanos),
-              phaseStartNanos = nowNanos,
+              observedAtNanos = nowNanos,
               animationElapsedMs = previous.projectedAnimationElapsedMs(nowNanos),
-              animationStartNanos = nowNanos,
+              animationObservedAtNanos = nowNanos,
           ),
       )
     }
@@ -250,13 +250,13 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
     presentationSurface = nextSurface
     renderThread =
         DtsRenderThread(
-            presentationSurface = nextSurface,
-            initialWidth = width.coerceAtLeast(1),
-            initialHeight = height.coerceAtLeast(1),
-            loadedAssets = loadedAssets,
+            nativeSurface = nextSurface,
+            width = width.coerceAtLeast(1),
+            height = height.coerceAtLeast(1),
+            assets = loadedAssets,
             renderState = renderState,
             onError = ::reportError,
-            onReady = ::reportReady,
+            onFirstFrame = ::reportReady,
             onPerformanceSample = ::reportPerformanceSample,
         ).also(DtsRenderThread::start)
     scheduleFrameCallback()

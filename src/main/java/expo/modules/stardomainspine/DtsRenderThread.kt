@@ -12,7 +12,7 @@ import android.os.Process
 import android.view.Surface
 import java.util.concurrent.atomic.AtomicReference
 
-private class DtsRenderThread(
+internal class DtsRenderThread(
     private val assets: AtomicReference<LoadedDaTaoShengAssets?>,
     height: Int,
     private val onError: (String) -> Unit,
