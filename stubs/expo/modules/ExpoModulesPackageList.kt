@@ -5,11 +5,15 @@ package expo.modules
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.nativeappinstaller.NativeAppInstallerModule
+import expo.modules.stardomainspine.DaTaoShengSpineModule
+import expo.modules.stardomainspine.DtsStyle2SpineModule
 import expo.modules.systemsteps.SystemStepsModule
 
 object ExpoModulesPackageList {
   fun getModulesList(): List<Class<out Module>> = listOf(
     SystemStepsModule::class.java,
     NativeAppInstallerModule::class.java,
+    DaTaoShengSpineModule::class.java,
+    DtsStyle2SpineModule::class.java,
   )
 }

@@ -189,8 +189,8 @@ internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets)
     // Negative before HUNT; RESULT continues it past the hunt's end.
     val huntMs = roundMs - roundElapsedMs(DtsPhase.HUNT, 0f)
     val animationMs = state.projectedAnimationElapsedMs(nowNanos)
-    // Time since the scene was configured, stopped at the pause.
-    val configuredMs = ((if (state.paused) state.observedAtNanos else nowNanos) - scene.configuredAtNanos)
+    // Time since the scene was configured, stopped at the pause (only a pause moves that anchor).
+    val configuredMs = ((if (state.paused) state.animationObservedAtNanos else nowNanos) - scene.configuredAtNanos)
       .coerceAtLeast(0L) / 1_000_000f
     val figures = ArrayList<DtsFigure>()
 
