@@ -5,21 +5,24 @@
  */
 package expo.modules.stardomainspine
 
-import android.graphics.SurfaceTexture
-import android.view.TextureView
-import com.galsaria.app.start.Harness
+import android.graphics.Color
 import com.galsaria.app.start.dtsFrame
 import com.galsaria.app.start.dtsState
+import com.galsaria.app.start.surfaceSteps
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GlRecorder::class, GlUtilsRecorder::class, EglRecorder::class])
 class DaTaoShengSpineTest {
-  private val harness by lazy { Harness() }
+  private val testing by lazy { SpineViewTesting("StarDomainDaTaoShengSpine") }
+  private val harness get() = testing.harness
 
   private val scene = """{"roundKey": "r1",
     "members": [
@@ -31,11 +34,10 @@ class DaTaoShengSpineTest {
     "ghostRoute": [[540, 200], [540, 1000], [900, 1000]], "ghostHitPoint": [880, 980], "ghostAttackFacing": -1}"""
 
   /** Mounts a paused view (its clocks stand still) with the scene given last, and hands it a surface. */
-  private fun mount(module: String = "StarDomainDaTaoShengSpine", vararg props: Pair<String, Any?>, sceneJson: String = scene): DaTaoShengSpineView {
-    val view = harness.mount("v", module, mapOf("paused" to true, *props, "sceneJson" to sceneJson)) as DaTaoShengSpineView
-    (view as TextureView).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(1), 1080, 2400)
+  private fun mount(module: String = "StarDomainDaTaoShengSpine", vararg props: Pair<String, Any?>, sceneJson: String = scene) {
+    harness.mount("v", module, mapOf("paused" to true, *props, "sceneJson" to sceneJson))
+    surfaceSteps.getValue("textureSurface")(harness, JSONObject(mapOf("id" to "v", "width" to 1080, "height" to 2400)))
     awaitEvent("onReady")
-    return view
   }
 
   private fun frame() = harness.dtsFrame("v")
@@ -100,6 +102,19 @@ class DaTaoShengSpineTest {
   }
 
   @Test
+  fun theGpuGetsEachClipStandingOnItsPointMirroredByItsFacing() {
+    mount(props = arrayOf("ghostRoom" to 2, "selectedRoom" to 2, "phase" to "hunt"))
+    val frame = testing.frameAfter("v", mapOf("phaseElapsedMs" to 8973.35))
+    // The four players share one texture and batch into one draw; then the ghost, then the damage.
+    assertEquals(listOf(Color.rgb(40, 120, 230) to 24, Color.rgb(110, 30, 140) to 6, Color.rgb(230, 30, 30) to 6), frame.map { it.colour to it.indices })
+    // The ghost's 440x480 quad at scale 0.86, feet on (880, 980) top-down, 1420 up in the y-up
+    // clips; the 1080x2400 surface maps the design to clip space 1:1. Facing left mirrors it, so
+    // u 0 lands on the right.
+    val ghost = frame[1].vertices.toList().chunked(12).map { "%.0f %.3f %.3f".format(it[2], it[0], it[1]) }
+    assertEquals(listOf("0 0.980 0.527", "0 0.980 0.183", "1 0.279 0.183", "1 0.279 0.527"), ghost)
+  }
+
+  @Test
   fun roomsClampAndTheClockMovesWithElapsedAndStopsWhilePaused() {
     mount(props = arrayOf("ghostRoom" to 9, "selectedRoom" to -3, "phase" to "HUNT"))
     assertEquals(listOf(7, 0, DtsPhase.HUNT), state().let { listOf(it.ghostRoom, it.selectedRoom, it.phase) })
@@ -132,6 +147,7 @@ class DaTaoShengSpineTest {
     mount("StarDomainDtsStyle2Spine", "phase" to "betting")
     assertEquals("r1", state().scene.roundKey)
     harness.unmount("v")
+    assertEquals(0, testing.threads("DtsSpineGL"))
     assertTrue(harness.events.none { it.second.startsWith("onError") })
   }
 
