@@ -7,6 +7,8 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.nativeappinstaller.NativeAppInstallerModule
 import expo.modules.stardomainspine.StarDomainSpineModule
 import expo.modules.stardomainspine.ChouQianSpineModule
+import expo.modules.stardomainspine.DaTaoShengSpineModule
+import expo.modules.stardomainspine.DtsStyle2SpineModule
 import expo.modules.stardomainspine.GameCharacterSpineModule
 import expo.modules.systemsteps.SystemStepsModule
 
@@ -17,5 +19,7 @@ object ExpoModulesPackageList {
     StarDomainSpineModule::class.java,
     GameCharacterSpineModule::class.java,
     ChouQianSpineModule::class.java,
+    DaTaoShengSpineModule::class.java,
+    DtsStyle2SpineModule::class.java,
   )
 }

@@ -18,6 +18,7 @@ val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
   spineSteps,
   surfaceSteps,
   stepsSteps,
+  dtsSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {
