@@ -15,7 +15,7 @@ import kotlin.math.min
 
 internal val runtimeNodeLifetimes = AtomicLong()
 
-fun runtimeScissor(
+internal fun runtimeScissor(
   clip: RuntimeClipRect,
   designWidth: Float,
   designHeight: Float,
@@ -89,9 +89,9 @@ internal fun runtimeImageDecodePlan(
   return RuntimeImageDecodePlan(
     width = decodedWidth,
     height = decodedHeight,
-    sampleSize = sampleSize,
-    decodedWidth = sampled(sourceWidth),
-    decodedHeight = sampled(sourceHeight)
+    inSampleSize = sampleSize,
+    sampledWidth = sampled(sourceWidth),
+    sampledHeight = sampled(sourceHeight)
   )
 }
 

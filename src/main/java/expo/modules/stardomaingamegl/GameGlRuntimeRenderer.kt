@@ -223,8 +223,8 @@ internal class GameGlRuntimeRenderer(
     return true
   }
 
-  fun getRequestedTextRasterScale(): Double? = current?.state?.scene?.textRasterScale
-  fun getEffectiveTextRasterScale(): Double? = current?.effectiveTextRasterScale
+  val requestedTextRasterScale: Double? get() = current?.state?.scene?.textRasterScale
+  val effectiveTextRasterScale: Double? get() = current?.effectiveTextRasterScale
 
   /**
    * Ignored when the installed scene's generation is no longer current.
@@ -343,7 +343,7 @@ internal class GameGlRuntimeRenderer(
     val visibility = checkNotNull(node.visibility)
     // The mesh is built from the node's local position and rotation; visibilityTransform then
     // applies the parent's space to it.
-    visibilityMesh.build(visibility,transform.localX,transform.localY,transform.localRotation)
+    visibilityMesh.build(visibility,transform.localX.toDouble(),transform.localY.toDouble(),transform.localRotation.toDouble())
     visibilityTransform.parentSpace(node.parentId?.let(transforms::get),transform)
     val mesh = visibilityMesh.vertices
     for (index in 0 until visibilityMesh.vertexCount) {

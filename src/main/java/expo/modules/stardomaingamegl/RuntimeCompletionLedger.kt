@@ -5,7 +5,7 @@
  */
 package expo.modules.stardomaingamegl
 
-class RuntimeCompletionLedger {
+internal class RuntimeCompletionLedger {
     private val entries = HashMap<String, Entry>()
     private var epoch = ""
 

@@ -9,7 +9,7 @@ package expo.modules.stardomaingamegl
  * Omitting lifetime draws a fresh value from runtimeNodeLifetimes; copy() keeps the existing
  * lifetime unless one is passed.
  */
-data class RuntimeNode(
+internal data class RuntimeNode(
     val id: String,
     val type: String,
     val parentId: String?,

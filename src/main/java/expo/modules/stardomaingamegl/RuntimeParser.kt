@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Each set lists the JSON keys a node of that type may carry on top of common; node() rejects any
  * other key.
  */
-object RuntimeParser {
+internal object RuntimeParser {
   private val common = setOf("id", "type", "parentId", "x", "y", "zIndex", "alpha",
     "scaleX", "scaleY", "rotation", "visible", "timeline", "parentBone", "boneInheritScale")
   private val sprite = setOf("textureId", "width", "height", "anchorX", "anchorY", "tint",
@@ -151,7 +151,7 @@ object RuntimeParser {
       else max(timeMs, previous.timeAt(now))
     // The final argument records the sequence of the latest reset, carried forward unchanged by
     // packets that do not reset.
-    return RuntimeState(previous.scene, epoch, sequence, monotonicTimeMs, now, !paused, nodes, rawNodes,
+    return RuntimeState(previous.scene, epoch, sequence, monotonicTimeMs, now, !paused, LinkedHashMap(nodes), rawNodes,
       textures, if (reset) sequence else previous.resetSequence)
   }
 
@@ -320,7 +320,7 @@ object RuntimeParser {
     require(sourceX >= 0 && sourceY >= 0) { "Invalid sprite source" }
     return sized.copy(
       textureId = item.string("textureId"),
-      tintColor = color(item.string("tint", "#ffffff")), additive = blend == "additive",
+      tint = color(item.string("tint", "#ffffff")), additive = blend == "additive",
       circleMask = item.boolean("circleMask", false),
       sourceX = sourceX, sourceY = sourceY,
       sourceWidth = item.optionalPositive("sourceWidth"),

@@ -3,7 +3,7 @@
  */
 package expo.modules.stardomaingamegl
 
-data class RuntimeTrack(val property: String, val keys: List<RuntimeKeyframe>, val easing: String) {
+internal data class RuntimeTrack(val property: String, val keys: List<RuntimeKeyframe>, val easing: String) {
   /**
    * Needs a non-empty keys list ordered by ascending at, since first() throws on empty and the
    * scan stops at the first later key.

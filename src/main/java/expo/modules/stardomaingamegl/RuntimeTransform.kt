@@ -6,7 +6,7 @@
  */
 package expo.modules.stardomaingamegl
 
-class RuntimeTransform {
+internal class RuntimeTransform {
   var localX = 0f; var localY = 0f; var localRotation = 0f
   var a = 1f; var b = 0f; var c = 0f; var d = 1f
   var tx = 0f; var ty = 0f; var alpha = 1f; var visible = true; var clipRect: RuntimeClipRect? = null

@@ -3,4 +3,4 @@
  */
 package expo.modules.stardomaingamegl
 
-data class RuntimeVisibility(val radius: Double, val halfAngleDegrees: Double, val rayCount: Int, val segments: List<RuntimeVisibilitySegment>, val gradient: List<RuntimeGradientStop>)
+internal data class RuntimeVisibility(val radius: Double, val halfAngleDegrees: Double, val rayCount: Int, val segments: List<RuntimeVisibilitySegment>, val gradient: List<RuntimeGradientStop>)

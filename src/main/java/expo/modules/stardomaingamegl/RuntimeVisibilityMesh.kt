@@ -16,7 +16,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
 
-class RuntimeVisibilityMesh {
+internal class RuntimeVisibilityMesh {
   private val nearby = IntArray(256)
   private val angles = DoubleArray(MAX_RAYS)
   private val angleKeys = HashSet<Long>(MAX_RAYS)
