@@ -5,11 +5,13 @@ package expo.modules
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.nativeappinstaller.NativeAppInstallerModule
+import expo.modules.stardomaingamegl.StarDomainGameGlModule
 import expo.modules.systemsteps.SystemStepsModule
 
 object ExpoModulesPackageList {
   fun getModulesList(): List<Class<out Module>> = listOf(
     SystemStepsModule::class.java,
     NativeAppInstallerModule::class.java,
+    StarDomainGameGlModule::class.java,
   )
 }

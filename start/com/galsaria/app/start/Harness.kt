@@ -27,6 +27,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** A call's JavaScript value, or its error code and message. */
 data class Outcome(val value: Any?, val code: String? = null, val message: String? = null) {
@@ -41,6 +42,8 @@ class Harness(private val out: (String) -> Unit = {}) {
   val events = CopyOnWriteArrayList<Pair<String, String>>()
 
   init {
+    // A display's vsync comes as time passes (15 ms apart), not at once whenever a frame is asked.
+    ShadowChoreographer.setPaused(true)
     appContext.onEvent = { view, name, payload ->
       val id = views.entries.firstOrNull { it.value === view }?.key ?: "?"
       val line = "event $id $name ${json(payload)}"

@@ -13,6 +13,7 @@ typealias DeviceStep = Harness.(JSONObject) -> String?
 
 /** The device steps, by op. */
 val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
+  gameGlSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {

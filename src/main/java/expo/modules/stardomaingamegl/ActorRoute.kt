@@ -6,7 +6,7 @@ package expo.modules.stardomaingamegl
 
 import kotlin.math.hypot
 
-internal class ActorRoute(val points: List<ActorPoint>, val startedAtMillis: Double, val durationMs: Double) {
+class ActorRoute(val points: List<ActorPoint>, val startedAtMillis: Double, val durationMs: Double) {
     /**
      * One Euclidean length per segment, so fewer than two points give an empty array and a zero
      * total.

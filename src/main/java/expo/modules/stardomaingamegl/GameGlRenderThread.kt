@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-private class GameGlRenderThread(
+internal class GameGlRenderThread(
   private val active: AtomicBoolean,
   private val actors: GameGlActors,
   private val runtime: GameGlRuntimeResources,
@@ -125,11 +125,11 @@ private class GameGlRenderThread(
           // With neither a runtime frame nor a scene, the swap and all reporting are skipped.
           val scene = loadedScene.get() ?: continue
           renderer.render(
-            scene = scene,
+            loadedScene = scene,
             dynamicState = dynamicState.get(),
-            timeMs = sampleFrameStart,
-            widthPx = surfaceWidth,
-            heightPx = surfaceHeight,
+            nowNanos = sampleFrameStart,
+            surfaceWidth = surfaceWidth,
+            surfaceHeight = surfaceHeight,
             paused = paused.get(),
             actors = if (actorsEnabled.get()) actors else null,
           )

@@ -215,8 +215,8 @@ internal class GameGlRenderer {
       val v1 = source.bottom / texture.bitmap.height
       // Final alpha is tint alpha times the resolved (pulsed, clamped) alpha.
       spriteBatch.draw(
-        textureId = textureId,
-        premultipliedAlpha = texture.premultipliedAlpha,
+        textureHandle = textureId,
+        premultiplied = texture.premultipliedAlpha,
         x = drawX,
         y = drawY,
         width = node.width,
@@ -226,7 +226,7 @@ internal class GameGlRenderer {
         u1 = u1,
         v1 = v1,
         alpha = node.tint.alpha * alpha,
-        rotationDegrees = override?.rotationDegrees ?: node.rotationDegrees,
+        rotation = override?.rotation ?: node.rotationDegrees,
         tintRed = node.tint.red,
         tintGreen = node.tint.green,
         tintBlue = node.tint.blue,

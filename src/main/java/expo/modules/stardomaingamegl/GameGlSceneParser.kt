@@ -150,7 +150,7 @@ object GameGlSceneParser {
           height = item.requiredPositiveFloat("height"),
           motion = parseMotion(item.optJSONObject("motion")),
           pulse = parsePulse(item.optJSONObject("pulse")),
-          rotation = item.floatOrDefault("rotation", 0f),
+          rotationDegrees = item.floatOrDefault("rotation", 0f),
           sourceHeight = item.optionalFloat("sourceHeight")?.coerceAtLeast(1f),
           sourceWidth = item.optionalFloat("sourceWidth")?.coerceAtLeast(1f),
           sourceX = item.floatOrDefault("sourceX", 0f).coerceAtLeast(0f),
@@ -230,8 +230,8 @@ object GameGlSceneParser {
     // Duration is at least 16 ms, and each alpha bound is clamped to 0..1 on its own.
     return GameGlPulse(
       durationMs = item.floatOrDefault("durationMs", 1000f).coerceAtLeast(16f),
-      maxAlpha = item.floatOrDefault("maxAlpha", 1f).coerceIn(0f, 1f),
-      minAlpha = item.floatOrDefault("minAlpha", .5f).coerceIn(0f, 1f)
+      maximumAlpha = item.floatOrDefault("maxAlpha", 1f).coerceIn(0f, 1f),
+      minimumAlpha = item.floatOrDefault("minAlpha", .5f).coerceIn(0f, 1f)
     )
   }
 

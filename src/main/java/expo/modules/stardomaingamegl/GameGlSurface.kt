@@ -258,14 +258,15 @@ internal class GameGlSurface(
     }
 
     runtime.setSuspended(value || !active.get() || windowVisibility != View.VISIBLE)
-    // elapsedMs is re-projected to now, advancing only when resuming (advance = !value), and
-    // frameTimeNanos is reset to now so the next projection starts from this instant.
+    // elapsedMs is re-projected to now, advancing only when pausing (the time ran until now; the
+    // paused stretch never counts), and clockNs is reset to now so the next projection starts from
+    // this instant.
     val now = System.nanoTime()
     val state = dynamicState.get()
     dynamicState.set(
       state.copy(
-        elapsedMs = state.projectedElapsedMs(now, advance = !value),
-        frameTimeNanos = now
+        elapsedMs = state.projectedElapsedMs(now, paused = !value),
+        clockNs = now
       )
     )
     requestNativeFrame()
@@ -279,7 +280,7 @@ internal class GameGlSurface(
   fun setPerformanceTestId(value: String?) {
     // Stored so that a render thread created later in surfaceCreated picks it up too.
     performanceTestId = value?.trim()?.takeIf { it.isNotEmpty() }
-    renderThread?.setPerformanceTestId(performanceTestId)
+    renderThread?.performanceTestId = performanceTestId
   }
 
   fun dispose() {
@@ -385,21 +386,21 @@ internal class GameGlSurface(
         actorsEnabled = actorsEnabled,
         actorReadyPending = actorReadyPending,
         dynamicState = dynamicState,
-        initialHeight = height.coerceAtLeast(1),
+        height = height.coerceAtLeast(1),
         loadedScene = loadedScene,
-        surface = holder.surface,
+        nativeSurface = holder.surface,
         onError = { message -> reportError(message, currentSurfaceGeneration) },
         onRuntimeError = { message, runtimeGeneration ->
           reportRuntimeError(message, runtimeGeneration, currentSurfaceGeneration)
         },
         onPerformanceSample = onPerformanceSample,
         onReady = { reportReady(currentSurfaceGeneration) },
-        onActorsReady = { loadGeneration ->
+        onActorsReady = { actorCount ->
           post {
             // Actor readiness is forwarded only while actors are still enabled, since a config
             // cleared in the meantime makes the signal stale.
             if (!disposed && actorsEnabled.get() && currentSurfaceGeneration == surfaceGeneration) {
-              onActorsReady(loadGeneration, true)
+              onActorsReady(actorCount, true)
             }
           }
         },
@@ -430,11 +431,11 @@ internal class GameGlSurface(
         },
         paused = paused,
         retiredScenes = retiredScenes,
-        initialWidth = width.coerceAtLeast(1)
+        width = width.coerceAtLeast(1)
       )
     // The thread is started before it is published in renderThread, and a frame callback is queued
     // to drive it.
-    thread.setPerformanceTestId(performanceTestId)
+    thread.performanceTestId = performanceTestId
     thread.start()
     renderThread = thread
     scheduleFrameCallback()
@@ -454,8 +455,7 @@ internal class GameGlSurface(
     actorReadyPending.set(false)
     readySent = false
     if (!disposed && actorsEnabled.get()) {
-      // Listeners are told that actors and the runtime are no longer ready, with load generation 0
-      // for actors.
+      // Listeners are told that actors and the runtime are no longer ready, with an actor count of 0.
       onActorsReady(0, false)
     }
     runtimeReadySnapshot?.let { snapshot ->

@@ -3,7 +3,7 @@
  */
 package expo.modules.stardomaingamegl
 
-internal data class GameGlTextureSpec(
+data class GameGlTextureSpec(
     val id: String,
     val premultipliedAlpha: Boolean,
     val uri: String

@@ -7,7 +7,7 @@ package expo.modules.stardomaingamegl
 import android.view.View
 import java.lang.ref.WeakReference
 
-private class GameGlWindowRedraw(root: View) : GameGlSurfaceWindow {
+internal class GameGlWindowRedraw(root: View) : GameGlSurfaceWindow {
   private val root = WeakReference(root)
 
   override val attached: Boolean

@@ -33,11 +33,11 @@ class StarDomainGameGlView(context: Context, appContext: AppContext) : ExpoView(
       onPerformanceSample(sample)
     },
     onReady = { onReady(Unit) },
-    onActorsReady = { count, fallbackReasons ->
+    onActorsReady = { count, ready ->
       onActorsReady(
         GameGlActorsReadyEvent(
-          count = count,
-          fallbackReasons = fallbackReasons
+          actorCount = count,
+          ready = ready
         )
       )
     },
@@ -46,7 +46,7 @@ class StarDomainGameGlView(context: Context, appContext: AppContext) : ExpoView(
         GameGlRuntimeReadyEvent(
           sceneId = result.sceneId,
           nodeCount = if (compiledStructurally) result.nodeCount else 0,
-          compiledStructurally = compiledStructurally,
+          ready = compiledStructurally,
           epoch = result.epoch,
           sequence = result.sequence
         )
