@@ -131,6 +131,14 @@ class GameGlRuntimeTest {
     assertEquals(3, await("onRuntimeReady").single()["nodeCount"])
     harness.waitMs(300)
     assertTrue(events("onError").isEmpty())
+    // The child's frame is the bone's, as the renderer takes it: it turns with "idle" (90 degrees a
+    // second, at speed 2) and stays upright in the y-down node space.
+    val legacy = checkNotNull(prepared().state.nodes.getValue("legacy").spine)
+    val instance = RuntimeSpineInstance(prepared().spines.getValue(legacy.key), 1)
+    val bone = { timeMs: Double -> instance.update(legacy, timeMs); instance.attached(RuntimeTransform(), "hand", true, RuntimeTransform()) }
+    bone(0.0).let { listOf(it.a, it.d, it.tx, it.ty) }.zip(listOf(1f, 1f, 24f, -48f)).forEach { (got, want) -> assertEquals(want, got, 0.01f) }
+    assertEquals(0.707f, bone(250.0).a, 0.01f)
+    instance.dispose()
     update(packet(1, ""","reset":true,"patch":[{"id":"posed","spine":${spine("jump")}}]"""))
     assertEquals("Missing Spine animation jump", await("onError").single()["message"])
   }
