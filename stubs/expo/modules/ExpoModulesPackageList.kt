@@ -10,6 +10,7 @@ import expo.modules.stardomainspine.ChouQianSpineModule
 import expo.modules.stardomainspine.DaTaoShengSpineModule
 import expo.modules.stardomainspine.DtsStyle2SpineModule
 import expo.modules.stardomainspine.GameCharacterSpineModule
+import expo.modules.stardomaingamegl.StarDomainGameGlModule
 import expo.modules.systemsteps.SystemStepsModule
 
 object ExpoModulesPackageList {
@@ -21,5 +22,6 @@ object ExpoModulesPackageList {
     ChouQianSpineModule::class.java,
     DaTaoShengSpineModule::class.java,
     DtsStyle2SpineModule::class.java,
+    StarDomainGameGlModule::class.java,
   )
 }

@@ -19,6 +19,7 @@ val deviceSteps: Map<String, DeviceStep> = listOf<Map<String, DeviceStep>>(
   surfaceSteps,
   stepsSteps,
   dtsSteps,
+  gameGlSteps,
 ).fold(emptyMap()) { all, table -> all + table }
 
 class Script(private val harness: Harness, private val out: (String) -> Unit) {
