@@ -47,13 +47,11 @@ class ModuleRegistry(private val appContext: AppContext, moduleClasses: List<Cla
 
   val names: List<String> get() = modules.keys.toList()
 
-  fun module(name: String): Module = entry(name).first
-
   /** Calls a module function; the future completes with its JavaScript value or a CodedException. */
   fun call(moduleName: String, function: String, args: List<Any?>): CompletableFuture<Any?> {
     val definition = modules[moduleName]?.second ?: return failed(CodedException("ERR_MODULE_NOT_FOUND", moduleName, null))
     definition.functions[function]?.let { sync ->
-      return settle { sync.body(convert(args, sync.argTypes), null) }
+      return settle { sync.body(convert(args, sync.argTypes)) }
     }
     val async = definition.asyncFunctions[function] ?: return failed(CodedException("ERR_FUNCTION_NOT_FOUND", "$moduleName.$function", null))
     return run(async, args)

@@ -21,14 +21,14 @@ abstract class Module {
   abstract fun definition(): ModuleDefinitionData
 }
 
-/** A function body: the converted arguments in, a value out; a Promise body settles the promise. */
+/** A synchronous function body: the converted arguments in, a value out. */
 class FunctionComponent(
   val argTypes: List<KType>,
-  val withPromise: Boolean,
-  val body: (List<Any?>, Promise?) -> Any?
+  val body: (List<Any?>) -> Any?
 )
 
-open class AsyncFunctionComponent(
+/** An async body: a plain or Promise body on its queue, or a suspend body on the modules' scope. */
+class AsyncFunctionComponent(
   val argTypes: List<KType>,
   val withPromise: Boolean = false,
   val body: (List<Any?>, Promise?) -> Any? = { _, _ -> null },
@@ -78,7 +78,7 @@ class ModuleDefinitionBuilder {
   }
 
   fun <R> Function(name: String, body: () -> R) {
-    functions[name] = FunctionComponent(emptyList(), false) { _, _ -> body() }
+    functions[name] = FunctionComponent(emptyList()) { body() }
   }
 
   fun <R> AsyncFunction(name: String, body: () -> R): AsyncFunctionComponent =
