@@ -1,7 +1,8 @@
 /*
  * Stand-in for Expo's AppContext, the host side of the modules: it holds the running app's
  * context and activity, the permissions service, the activity-result launchers, the module
- * registry and the modules' coroutine scope, and passes view events on to the JavaScript side.
+ * registry and the modules' coroutine scope, and passes view events and prop errors on to the
+ * JavaScript side.
  */
 package expo.modules.kotlin
 
@@ -31,6 +32,10 @@ class AppContext(activity: Activity, moduleClasses: List<Class<out Module>>) {
   /** Receives each view event with its JavaScript payload; the JavaScript side sets it. */
   @Volatile
   var onEvent: (view: View, name: String, payload: Any?) -> Unit = { _, _, _ -> }
+
+  /** Receives the error of a view's prop setter, as the host's error report (React Native's LogBox). */
+  @Volatile
+  var onPropError: (view: View, prop: String, error: Throwable) -> Unit = { _, _, _ -> }
 
   val registry = ModuleRegistry(this, moduleClasses)
 }

@@ -64,12 +64,19 @@ class ModuleRegistry(private val appContext: AppContext, moduleClasses: List<Cla
     return view
   }
 
-  /** Applies props on the main thread; a prop the view does not define is ignored, as in React Native. */
+  /**
+   * Applies props on the main thread; a prop the view does not define is ignored, as in React Native.
+   * A setter's error goes to the host's report and the next prop is applied, as Expo's host does.
+   */
   fun setProps(view: View, props: Map<String, Any?>) {
     val definition = views[view] ?: throw IllegalArgumentException("Not a module view")
     for ((name, value) in props) {
       val (type, setter) = definition.props[name] ?: continue
-      setter(view, convert(value, type))
+      try {
+        setter(view, convert(value, type))
+      } catch (error: Throwable) {
+        appContext.onPropError(view, name, error)
+      }
     }
   }
 

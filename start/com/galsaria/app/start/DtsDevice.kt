@@ -11,6 +11,7 @@ import expo.modules.stardomainspine.DaTaoShengSpineView
 import expo.modules.stardomainspine.DtsRenderState
 import expo.modules.stardomainspine.LoadedDaTaoShengAssets
 import java.util.concurrent.atomic.AtomicReference
+import org.robolectric.shadows.ShadowSystem
 
 /** The view's own render state and loaded assets, as its render thread reads them. */
 @Suppress("UNCHECKED_CAST")
@@ -23,7 +24,8 @@ fun Harness.dtsFrame(id: String): List<String> {
   val view = view(id) as DaTaoShengSpineView
   val assets = view.shared<LoadedDaTaoShengAssets?>("loadedAssets") ?: return emptyList()
   val names = mapOf(assets.ghost to "ghost", assets.otherPlayer to "other", assets.ownPlayer to "own", assets.warning to "warning", assets.damage to "damage")
-  return DaTaoShengNativeScene(assets).figures(view.shared("renderState"), System.nanoTime()).map {
+  // The view's package reads Robolectric's clock for System.nanoTime(); this one is not instrumented.
+  return DaTaoShengNativeScene(assets).figures(view.shared("renderState"), ShadowSystem.nanoTime()).map {
     "${names[it.asset]}-${it.clip} %.0f,%.0f %+.0f".format(it.position.x, it.position.y, it.facing) +
       if (it.loop) "" else " %.0f".format(it.elapsedMs)
   }

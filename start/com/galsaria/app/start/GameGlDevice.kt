@@ -1,8 +1,9 @@
 /*
  * Device steps for the game GL view: the window compositor's part. Under Robolectric a
  * SurfaceView's holder never creates a surface, so "gameGlSurface" hands each SurfaceView in the
- * view a Surface over a SurfaceTexture (surfaceCreated, then surfaceChanged with the size), and
- * "gameGlSurfaceGone" takes it away again (surfaceDestroyed, then the Surface is released).
+ * view a Surface over a SurfaceTexture (surfaceCreated, then surfaceChanged with the size that
+ * the window's layout gives it, unless the step names one), and "gameGlSurfaceGone" takes it away
+ * again (surfaceDestroyed, then the Surface is released).
  */
 package com.galsaria.app.start
 
@@ -31,11 +32,19 @@ private fun surfaceViews(view: View): List<SurfaceView> = when (view) {
 
 private fun callbacks(view: SurfaceView) = shadowOf(view).fakeSurfaceHolder.callbacks.toList()
 
+/** The window's layout pass, which runs before the compositor makes a new view's surface. */
+private fun Harness.layoutWindow() {
+  val window = activity.window.decorView
+  window.measure(View.MeasureSpec.makeMeasureSpec(window.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(window.height, View.MeasureSpec.EXACTLY))
+  window.layout(0, 0, window.width, window.height)
+}
+
 val gameGlSteps: Map<String, DeviceStep> = mapOf(
   "gameGlSurface" to { step ->
     val id = step.getString("id")
     val views = surfaceViews(view(id))
-    views.forEach { surfaceView ->
+    layoutWindow()
+    val sizes = views.map { surfaceView ->
       val width = step.optInt("width", surfaceView.width)
       val height = step.optInt("height", surfaceView.height)
       val texture = SurfaceTexture(0).apply { setDefaultBufferSize(width, height) }
@@ -43,9 +52,10 @@ val gameGlSteps: Map<String, DeviceStep> = mapOf(
       handed[surfaceView] = holder
       callbacks(surfaceView).forEach { it.surfaceCreated(holder) }
       callbacks(surfaceView).forEach { it.surfaceChanged(holder, PixelFormat.OPAQUE, width, height) }
+      "${width}x$height"
     }
     idle()
-    "surface $id given to ${views.size} view(s)"
+    "surface $id given to ${views.size} view(s) ${sizes.joinToString()}"
   },
   "gameGlSurfaceGone" to { step ->
     val id = step.getString("id")

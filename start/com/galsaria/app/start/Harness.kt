@@ -2,7 +2,7 @@
  * The host's and the device's part of a run: launches MainActivity under Robolectric, reaches the
  * modules through the Expo stand-in's registry, mounts their views into the activity, lets time
  * pass on the main looper and in real time together, and saves the window as a PNG. Events of the
- * mounted views are printed (and kept) as they arrive.
+ * mounted views are printed (and kept) as they arrive, and so are the errors of their prop setters.
  */
 package com.galsaria.app.start
 
@@ -45,11 +45,11 @@ class Harness(private val out: (String) -> Unit = {}) {
     // A display's vsync comes as time passes (15 ms apart), not at once whenever a frame is asked.
     ShadowChoreographer.setPaused(true)
     appContext.onEvent = { view, name, payload ->
-      val id = views.entries.firstOrNull { it.value === view }?.key ?: "?"
-      val line = "event $id $name ${json(payload)}"
-      events += id to "$name ${json(payload)}"
+      val line = "event ${id(view)} $name ${json(payload)}"
+      events += id(view) to "$name ${json(payload)}"
       out(line)
     }
+    appContext.onPropError = { view, prop, error -> out("error ${id(view)} $prop: ${error.message}") }
   }
 
   fun call(module: String, function: String, vararg args: Any?): Outcome = await(appContext.registry.call(module, function, args.toList()))
@@ -79,6 +79,8 @@ class Harness(private val out: (String) -> Unit = {}) {
   }
 
   fun view(id: String): View = views[id] ?: throw IllegalArgumentException("No view $id")
+
+  private fun id(view: View) = views.entries.firstOrNull { it.value === view }?.key ?: "?"
 
   /** Lets [ms] pass on the main looper's clock and in real time, in small slices. */
   fun waitMs(ms: Long) {

@@ -51,7 +51,7 @@ internal class GameGlSurface(
   private val retiredScenes = ConcurrentLinkedQueue<LoadedGameGlScene>()
   /**
    * Holds the latest parsed state; setStateJson parses against the current value, and setPaused
-   * rewrites elapsedMs and frameTimeNanos.
+   * rewrites elapsedMs and clockNs.
    */
   private val dynamicState = AtomicReference(GameGlDynamicState())
   /**

@@ -151,12 +151,13 @@ internal fun facingAlongRoute(route: List<DtsPoint>, progress: Float): Float {
   return facing
 }
 
-// Facing for positionAlongEntranceRoute's timing: the leading segments take 85% of the progress.
-private fun facingAlongEntranceRoute(route: List<DtsPoint>, progress: Float): Float =
+// Facing for positionAlongEntranceRoute's timing: the leading segments take 85% of the progress,
+// the final step faces along the last segment.
+internal fun facingAlongEntranceRoute(route: List<DtsPoint>, progress: Float): Float =
   if (route.size > 2 && progress <= 0.85f) {
     facingAlongRoute(route.subList(0, route.lastIndex), progress / 0.85f)
   } else {
-    facingAlongRoute(route, progress)
+    facingAlongRoute(route, 1f)
   }
 
 // A route that does not end at its target gets the target as its last point.
@@ -189,7 +190,8 @@ internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets)
     // Negative before HUNT; RESULT continues it past the hunt's end.
     val huntMs = roundMs - roundElapsedMs(DtsPhase.HUNT, 0f)
     val animationMs = state.projectedAnimationElapsedMs(nowNanos)
-    // Time since the scene was configured, stopped at the pause (only a pause moves that anchor).
+    // Play time since the scene was configured: it stops at a pause, and a resume moves the
+    // scene's anchor past the paused stretch.
     val configuredMs = ((if (state.paused) state.animationObservedAtNanos else nowNanos) - scene.configuredAtNanos)
       .coerceAtLeast(0L) / 1_000_000f
     val figures = ArrayList<DtsFigure>()

@@ -160,7 +160,8 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
       val previous = renderState.get()
       if (previous.paused == value) return
       // Both clocks are rebased on every pause toggle: the projected elapsed values are stored and
-      // the start times reset to now.
+      // the start times reset to now. A resume keeps the scene's play time from before the pause.
+      val playedNanos = (previous.animationObservedAtNanos - previous.scene.configuredAtNanos).coerceAtLeast(0L)
       renderState.set(
           previous.copy(
               paused = value,
@@ -168,6 +169,7 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
               observedAtNanos = nowNanos,
               animationElapsedMs = previous.projectedAnimationElapsedMs(nowNanos),
               animationObservedAtNanos = nowNanos,
+              scene = if (value) previous.scene else previous.scene.copy(configuredAtNanos = nowNanos - playedNanos),
           ),
       )
     }

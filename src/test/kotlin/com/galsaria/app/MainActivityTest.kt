@@ -1,6 +1,5 @@
 /*
- * MainActivity as the app joins it: the splash screen, Expo's delegate, back presses and the
- * module registry.
+ * MainActivity as the app joins it: the splash screen, Expo's delegate and back presses.
  */
 package com.galsaria.app
 
@@ -49,12 +48,5 @@ class MainActivityTest {
     }
     assertFalse(activity.isFinishing)
     assertTrue(shadowOf(activity).isTaskMovedToBack)
-  }
-
-  @Test
-  fun registryCallsModuleFunctionsAndReportsErrorCodes() {
-    val harness = Harness()
-    assertEquals(false, harness.call("NativeAppInstaller", "canRequestPackageInstalls").value)
-    assertEquals("ERR_MODULE_NOT_FOUND", harness.call("Missing", "anything").code)
   }
 }

@@ -126,6 +126,9 @@ class DaTaoShengSpineTest {
     val paused = state().projectedElapsedMs(System.nanoTime())
     harness.waitMs(200)
     assertEquals(paused, state().projectedElapsedMs(System.nanoTime()))
+    // On resume the own player walks on from 950 + 300 ms of its travel; the pause does not count.
+    harness.setProps("v", mapOf("paused" to false))
+    assertEquals("own-walk 316,1279 -1", frame().single { it.startsWith("own") })
     // An unknown phase name falls back to BETTING and restarts its clock.
     harness.setProps("v", mapOf("phase" to "lobby"))
     assertEquals(DtsPhase.BETTING to 0f, state().let { it.phase to it.phaseElapsedMs })
@@ -166,6 +169,8 @@ class DaTaoShengSpineTest {
     assertEquals(1f, facingAlongRoute(route, 0.9f))
     assertEquals(-1f, facingAlongRoute(listOf(DtsPoint(0f, 0f), DtsPoint(0f, 100f)), 0.5f))
     assertEquals(-1f, facingAlongRoute(listOf(DtsPoint(300f, 0f), DtsPoint(0f, 0f), DtsPoint(0f, 9f)), 1f))
+    // The entrance's final step faces along it, here back to the left.
+    assertEquals(-1f, facingAlongEntranceRoute(listOf(DtsPoint(0f, 0f), DtsPoint(1000f, 0f), DtsPoint(900f, 0f)), 0.9f))
   }
 
   @Test
