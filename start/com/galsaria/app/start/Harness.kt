@@ -45,8 +45,9 @@ class Harness(private val out: (String) -> Unit = {}) {
     // A display's vsync comes as time passes (15 ms apart), not at once whenever a frame is asked.
     ShadowChoreographer.setPaused(true)
     appContext.onEvent = { view, name, payload ->
-      val line = "event ${id(view)} $name ${json(payload)}"
-      events += id(view) to "$name ${json(payload)}"
+      val id = id(view)
+      val line = "event $id $name ${json(payload)}"
+      events += id to "$name ${json(payload)}"
       out(line)
     }
     appContext.onPropError = { view, prop, error -> out("error ${id(view)} $prop: ${error.message}") }
