@@ -31,6 +31,8 @@ val installerSteps: Map<String, DeviceStep> = mapOf(
     shadowOf(activity.packageManager).getInternalMutablePackageInfo(activity.packageName).apply {
       longVersionCode = step.getLong("versionCode")
       signingInfo = SigningInfo(2, signers, keys, null)
+      // What GET_SIGNATURES gives, the only signer field before Android 9.
+      signatures = signers.toTypedArray()
     }
     "installerInstalled versionCode=${step.getLong("versionCode")} signers=${signers.size}"
   },

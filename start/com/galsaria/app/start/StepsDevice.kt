@@ -159,10 +159,17 @@ val stepsSteps: Map<String, DeviceStep> = mapOf(
   },
   "background" to { _ ->
     controller.pause().stop()
+    // As a phone does on stop, the window is hidden (and shown again on resume).
+    activity.window.decorView.visibility = View.INVISIBLE
     idle()
     "device app in background, counter listeners=${phone.counterListeners().size}"
   },
-  "foreground" to { _ -> controller.restart().resume(); idle(); "device app in foreground" },
+  "foreground" to { _ ->
+    controller.restart().resume()
+    activity.window.decorView.visibility = View.VISIBLE
+    idle()
+    "device app in foreground"
+  },
   "healthRecords" to { step ->
     val list = step.optJSONArray("records")
     val now = Instant.now()

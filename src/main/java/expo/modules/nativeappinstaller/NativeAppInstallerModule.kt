@@ -209,8 +209,8 @@ class NativeAppInstallerModule() : Module() {
   }
 
   /**
-   * Returns null when the archive can't be parsed. The signing flag fills in signingInfo on API 28
-   * and later, and signatures on older versions.
+   * Returns null when the archive can't be parsed. GET_SIGNING_CERTIFICATES fills in signingInfo on
+   * API 28 and later; older versions know only GET_SIGNATURES, which fills in signatures.
    */
   private fun packageArchiveInfo(packageManager: PackageManager, file: File): PackageInfo? =
     if (Build.VERSION.SDK_INT >= 33) {
@@ -222,7 +222,7 @@ class NativeAppInstallerModule() : Module() {
       @Suppress("DEPRECATION")
       packageManager.getPackageArchiveInfo(
         file.absolutePath,
-        PackageManager.GET_SIGNING_CERTIFICATES,
+        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES,
       )
     }
 
@@ -238,7 +238,10 @@ class NativeAppInstallerModule() : Module() {
         )
       } else {
         @Suppress("DEPRECATION")
-        packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+        packageManager.getPackageInfo(
+          packageName,
+          if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES,
+        )
       }
     } catch (throwable: PackageManager.NameNotFoundException) {
       throw AppInstallerException("ERR_INSTALLED_PACKAGE", "无法读取当前应用信息", throwable)

@@ -173,6 +173,14 @@ class ChouQianSpineView(context: Context, appContext: AppContext) : TextureView(
     super.onDetachedFromWindow()
   }
 
+  override fun onWindowVisibilityChanged(visibility: Int) {
+    super.onWindowVisibilityChanged(visibility)
+    // The loop ends while the window is hidden, so showing it again restarts the loop.
+    if (visibility == VISIBLE) {
+      scheduleFrameCallback()
+    }
+  }
+
   /**
    * Choreographer callbacks fire only once, so the flag is cleared first; the loop ends by not
    * rescheduling when the view is detached, hidden, inactive or paused.

@@ -222,9 +222,15 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
     super.onDetachedFromWindow()
   }
 
+  override fun onWindowVisibilityChanged(visibility: Int) {
+    super.onWindowVisibilityChanged(visibility)
+    // The loop ends while the window is hidden, so showing it again restarts the loop.
+    if (visibility == VISIBLE) scheduleFrameCallback()
+  }
+
   override fun doFrame(frameTimeNanos: Long) {
     // Cleared first so that scheduleFrameCallback can post again. An early return ends the loop
-    // until the next attach or new surface.
+    // until the next attach, new surface or the window showing again.
     frameCallbackScheduled = false
     if (disposed || !isAttachedToWindow || windowVisibility != VISIBLE) {
       return
@@ -310,8 +316,8 @@ class DaTaoShengSpineView(context: Context, appContext: AppContext) :
   }
 
   private fun scheduleFrameCallback() {
-    // Does nothing while detached; onAttachedToWindow and onSurfaceTextureAvailable restart the
-    // loop.
+    // Does nothing while detached; onAttachedToWindow, onSurfaceTextureAvailable and
+    // onWindowVisibilityChanged restart the loop.
     if (disposed || frameCallbackScheduled || !isAttachedToWindow) return
     frameCallbackScheduled = true
     Choreographer.getInstance().postFrameCallback(this)

@@ -85,12 +85,18 @@ class GameCharacterSpineView(
     super.onDetachedFromWindow()
   }
 
+  override fun onWindowVisibilityChanged(visibility: Int) {
+    super.onWindowVisibilityChanged(visibility)
+    // The loop ends while the window is hidden, so showing it again restarts the loop.
+    if (visibility == VISIBLE) scheduleFrameCallback()
+  }
+
   override fun doFrame(frameTimeNanos: Long) {
     // Choreographer callbacks are one-shot, so the flag is cleared here and the callback is
     // re-posted at the end to keep the loop running.
     frameCallbackScheduled = false
     // Returning without rescheduling ends the vsync loop until scheduleFrameCallback runs again,
-    // from an attach or a new surface.
+    // from an attach, a new surface or the window showing again.
     if (disposed || !isAttachedToWindow || windowVisibility != VISIBLE) return
     // While paused, no per-vsync frames are requested; requestNativeFrame supplies single frames
     // after changes instead.

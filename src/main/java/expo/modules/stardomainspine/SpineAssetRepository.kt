@@ -27,7 +27,7 @@ internal object SpineAssetRepository {
    * These two threads run both the asset loads and the tasks that block waiting on them.
    */
   private val executor: ExecutorService = Executors.newFixedThreadPool(2)
-  // One shared load per scene, reused by later callers
+  // One shared load per scene, reused by later callers until it fails
   private val loads = ConcurrentHashMap<String, Future<LoadedSpineAsset>>()
 
   /**
@@ -97,8 +97,10 @@ internal object SpineAssetRepository {
         }
       } catch (throwable: Throwable) {
         // Future.get wraps a loadAsset failure in an ExecutionException, so taking its cause
-        // reports the original error, such as the IllegalStateException from a check.
+        // reports the original error, such as the IllegalStateException from a check. The failed
+        // load is dropped from the map, so the next call for the scene tries again.
         val error = throwable.cause ?: throwable
+        loads.remove(scene, future)
         mainHandler.post {
           callback(null, error)
         }

@@ -105,8 +105,8 @@ class StarDomainSpineView(
         onError(SpineErrorEvent(error?.message ?: "Spine animation failed to load"))
         return@load
       }
-      // rebuildRuntime can throw when a requested skin or animation is missing, and that failure
-      // is reported through onError.
+      // rebuildRuntime reports a missing skin or animation through onError itself; any other
+      // setup failure is reported here.
       try {
         loadedAsset = asset
         rebuildRuntime()
@@ -205,14 +205,14 @@ class StarDomainSpineView(
     if (value == flightInstancesJson) return
     // Parsing happens before anything is stored, so invalid JSON leaves the previous specs in
     // place and reaches onError. With a live pool, newly keyed instances start with no load delay;
-    // otherwise rebuildRuntime builds the pool once the asset exists.
+    // otherwise, or when the JSON is cleared, rebuildRuntime picks the engine once the asset exists.
     try {
       val instances = value?.let(::parseFlightInstances) ?: emptyList()
       flightInstancesJson = value
       flightInstanceSpecs = instances
       flightPoolConfiguredAtNanos = System.nanoTime()
       val pool = flightPool
-      if (pool != null) {
+      if (pool != null && value != null) {
         pool.sync(instances, loadDelaySeconds = 0f)
         invalidate()
       } else {
@@ -258,7 +258,13 @@ class StarDomainSpineView(
     } else {
       0f
     }
-    runtime = Runtime(asset, animationName, initialTimeSeconds + startOffsetMs / 1000f, loop, skinName)
+    // A missing skin or animation leaves no runtime and reaches onError, also from a prop setter.
+    runtime = try {
+      Runtime(asset, animationName, initialTimeSeconds + startOffsetMs / 1000f, loop, skinName)
+    } catch (throwable: Throwable) {
+      onError(SpineErrorEvent(throwable.message ?: "Spine animation failed to initialize"))
+      null
+    }
     readySent = false
     lastFrameNanos = 0L
     invalidate()

@@ -8,6 +8,7 @@ package expo.modules.nativeappinstaller
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.galsaria.app.start.Harness
@@ -177,6 +178,20 @@ class NativeAppInstallerTest {
     assertEquals(listOf(certificateSha256("b")), (verify(rotated, "3").value as Map<*, *>)["signingCertificateSha256"])
     installed(3, "a")
     assertEquals("ERR_APK_VERSION", verify(rotated, "3").code)
+  }
+
+  @Test
+  fun verifyApkComparesTheSignaturesFieldBeforeAndroid9() {
+    installed(1, "a")
+    val a2 = apk("a2.apk")
+    val b3 = apk("b3.apk")
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.O_MR1)
+    try {
+      assertEquals(listOf(certificateSha256("a")), (verify(a2, "2").value as? Map<*, *>)?.get("signingCertificateSha256"))
+      assertEquals("ERR_APK_SIGNATURE", verify(b3, "3").code)
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+    }
   }
 
   private companion object {

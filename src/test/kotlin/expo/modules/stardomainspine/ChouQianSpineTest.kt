@@ -1,7 +1,7 @@
 /*
  * The chou-qian view through the StarDomainChouQianSpine module: the scrim and shake clip, then
- * the four result clips (jieguo2 where gameResult is 1), nothing while inactive, ready and error
- * events, and the render thread's end on unmount.
+ * the four result clips (jieguo2 where gameResult is 1), nothing while inactive, frames again
+ * after the background, ready and error events, and the render thread's end on unmount.
  */
 package expo.modules.stardomainspine
 
@@ -35,6 +35,12 @@ class ChouQianSpineTest {
     assertEquals(listOf(false, true, false, true), rightHalf)
     assertEquals(emptyList<Draw>(), testing.frameAfter("cq", scene(false, 0, "k3")))
     assertEquals(1, testing.events("onReady").size)
+  }
+
+  @Test
+  fun anActiveSceneDrawsAgainWhenTheAppReturnsFromTheBackground() {
+    testing.mount("cq", scene(true, 0, "k1"))
+    testing.drawsAgainAfterBackground()
   }
 
   @Test

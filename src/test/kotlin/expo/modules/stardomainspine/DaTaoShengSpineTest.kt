@@ -1,7 +1,8 @@
 /*
  * The da-tao-sheng round view as the registry joins it (StarDomainDaTaoShengSpine and
  * StarDomainDtsStyle2Spine): props into the render state, the clips the scene draws for it on
- * the GL thread, and the view's events; then the scene's rules (routes, facing, hit progress).
+ * the GL thread, frames again after the background, and the view's events; then the scene's
+ * rules (routes, facing, hit progress).
  */
 package expo.modules.stardomainspine
 
@@ -54,6 +55,12 @@ class DaTaoShengSpineTest {
       waited += 20
     }
     assertTrue("no $name in ${harness.events}", harness.events.any { it.second.startsWith(name) })
+  }
+
+  @Test
+  fun aRunningRoundDrawsAgainWhenTheAppReturnsFromTheBackground() {
+    mount(props = arrayOf("paused" to false))
+    testing.drawsAgainAfterBackground()
   }
 
   @Test

@@ -1,7 +1,8 @@
 /*
  * The game character view's jobs through the module as the registry joins it, with a surface
  * handed in by the start's device step and the GPU recorded: du-jie scenes by phase, the shen-zun
- * settlement timeline, pause and performance samples, errors, and disposal on unmount.
+ * settlement timeline, pause and performance samples, frames again after the background, errors,
+ * and disposal on unmount.
  */
 package expo.modules.stardomainspine
 
@@ -44,6 +45,12 @@ class GameCharacterSpineTest {
     assertEquals(0.5f, shields.light(4)[3], 0.01f)
     assertEquals(listOf("onReady null"), testing.events("onReady"))
     assertTrue(testing.events("onError").isEmpty())
+  }
+
+  @Test
+  fun aRunningSceneDrawsAgainWhenTheAppReturnsFromTheBackground() {
+    testing.mount("dj", mapOf("sceneJson" to duJie("attention")))
+    testing.drawsAgainAfterBackground()
   }
 
   @Test

@@ -1,10 +1,12 @@
 /*
  * What the GL Spine view tests share: a harness with the GPU recorder, mounting a module's view and
- * handing it a surface (the start's device step), waiting for a condition, and reading events.
+ * handing it a surface (the start's device step), waiting for a condition, sending the app to the
+ * background and back, and reading events.
  */
 package expo.modules.stardomainspine
 
 import com.galsaria.app.start.Harness
+import com.galsaria.app.start.deviceSteps
 import com.galsaria.app.start.surfaceSteps
 import java.time.Duration
 import org.json.JSONObject
@@ -32,6 +34,15 @@ class SpineViewTesting(private val module: String) {
 
   /** GL threads of this name that are running. */
   fun threads(name: String) = Thread.getAllStackTraces().keys.count { it.name == name && it.isAlive }
+
+  /** Sends the app to the background and back (the start's device steps); fails unless frames are swapped again. */
+  fun drawsAgainAfterBackground() {
+    deviceSteps.getValue("background")(harness, JSONObject())
+    harness.waitMs(100)
+    val seen = GlRecorder.frames.size
+    deviceSteps.getValue("foreground")(harness, JSONObject())
+    until(limitMs = 2_000) { GlRecorder.frames.size > seen }
+  }
 
   /**
    * Changes props and returns the first frame swapped after the change. The clock first moves on

@@ -133,6 +133,9 @@ class StarDomainSpineTest {
     assertEquals(listOf("""onError {"message":"Missing Spine animation fly"}"""), events("a"))
     assertEquals(listOf("""onError {"message":"Missing Spine skin gold"}"""), events("s"))
     assertTrue(events("j").first().startsWith("onError"))
+    // A missing name set once the skeleton has loaded is reported the same way.
+    harness.setProps("a", mapOf("animation" to "dig"))
+    assertEquals("""onError {"message":"Missing Spine animation dig"}""", events("a").last())
   }
 
   @Test
