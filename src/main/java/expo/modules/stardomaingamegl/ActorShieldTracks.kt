@@ -5,8 +5,6 @@
 package expo.modules.stardomaingamegl
 
 import kotlin.math.cos
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
 
 object ActorShieldTracks {
   private val glintTimes = floatArrayOf(0.0f, 0.08f, 0.38f, 0.68f, 1.0f)

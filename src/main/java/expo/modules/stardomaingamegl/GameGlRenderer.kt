@@ -17,7 +17,6 @@ import java.nio.ByteOrder
 import java.nio.FloatBuffer
 import kotlin.math.floor
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 
 internal class GameGlRenderer {
   /**

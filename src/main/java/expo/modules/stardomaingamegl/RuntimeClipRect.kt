@@ -3,8 +3,6 @@
  */
 package expo.modules.stardomaingamegl
 
-import kotlin.ranges.coerceAtLeast
-
 internal data class RuntimeClipRect(val x: Double, val y: Double, val width: Double, val height: Double) {
   fun intersect(other: RuntimeClipRect): RuntimeClipRect {
     val left = maxOf(x, other.x)

@@ -3,8 +3,6 @@
  */
 package expo.modules.stardomaingamegl
 
-import kotlin.ranges.coerceAtLeast
-
 internal data class RuntimeReadySnapshot(val sceneId: String, val nodeCount: Int, val epoch: String, val sequence: Long) {
     companion object {
         fun from(state: RuntimeState): RuntimeReadySnapshot {

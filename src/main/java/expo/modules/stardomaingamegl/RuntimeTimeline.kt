@@ -4,9 +4,6 @@
  */
 package expo.modules.stardomaingamegl
 
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceAtMost
-
 internal data class RuntimeTimeline(val id: String, val startMs: Double, val durationMs: Double, val loop: Boolean, val removeOnComplete: Boolean, val tracks: List<RuntimeTrack>, val notifyOnComplete: Boolean = false) {
   /**
    * Times before startMs give 0; e.g. startMs 100, durationMs 50, time 230 gives 30 when looping,

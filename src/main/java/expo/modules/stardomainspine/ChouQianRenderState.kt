@@ -4,8 +4,6 @@
  */
 package expo.modules.stardomainspine
 
-import kotlin.ranges.coerceAtLeast
-
 data class ChouQianRenderState(
   val observedAtNanos: Long = System.nanoTime(),
   val paused: Boolean = false,

@@ -4,8 +4,6 @@
  */
 package expo.modules.stardomainspine
 
-import kotlin.ranges.coerceAtLeast
-
 internal data class GameCharacterRenderState(
   val elapsedMs: Float = 0f,
   val observedAtNanos: Long = System.nanoTime(),

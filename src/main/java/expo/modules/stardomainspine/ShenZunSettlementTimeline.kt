@@ -7,7 +7,6 @@ package expo.modules.stardomainspine
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 internal fun timelineEasing(progress: Float, curve: TimelineCurve?): Float {
   val t = progress.coerceIn(0f, 1f)
