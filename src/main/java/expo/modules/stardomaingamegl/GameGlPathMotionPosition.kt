@@ -3,8 +3,6 @@
  * each segment and converts the total length into a one-way travel time using speed. It then maps
  * the shifted time onto a cycle and walks the segments to interpolate the final point.
  */
-@file:JvmName("GameGlProtocolKt")
-
 package expo.modules.stardomaingamegl
 
 import kotlin.math.hypot
