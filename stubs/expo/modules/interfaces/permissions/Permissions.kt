@@ -12,7 +12,7 @@ enum class PermissionsStatus {
 data class PermissionsResponse(val status: PermissionsStatus, val canAskAgain: Boolean)
 
 fun interface PermissionsResponseListener {
-  fun onResult(res: Map<String, PermissionsResponse>)
+  fun onResult(result: Map<String, PermissionsResponse>)
 }
 
 interface Permissions {

@@ -28,7 +28,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.security.MessageDigest
 
-class NativeAppInstallerModule() : Module() {
+class NativeAppInstallerModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("NativeAppInstaller")
 
@@ -213,7 +213,7 @@ class NativeAppInstallerModule() : Module() {
    * API 28 and later; older versions know only GET_SIGNATURES, which fills in signatures.
    */
   private fun packageArchiveInfo(packageManager: PackageManager, file: File): PackageInfo? =
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       packageManager.getPackageArchiveInfo(
         file.absolutePath,
         PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),
@@ -222,7 +222,7 @@ class NativeAppInstallerModule() : Module() {
       @Suppress("DEPRECATION")
       packageManager.getPackageArchiveInfo(
         file.absolutePath,
-        if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES,
       )
     }
 
@@ -231,7 +231,7 @@ class NativeAppInstallerModule() : Module() {
    */
   private fun installedPackageInfo(packageManager: PackageManager, packageName: String): PackageInfo =
     try {
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         packageManager.getPackageInfo(
           packageName,
           PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong()),
@@ -240,7 +240,7 @@ class NativeAppInstallerModule() : Module() {
         @Suppress("DEPRECATION")
         packageManager.getPackageInfo(
           packageName,
-          if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES,
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES,
         )
       }
     } catch (throwable: PackageManager.NameNotFoundException) {
@@ -252,7 +252,7 @@ class NativeAppInstallerModule() : Module() {
    * versionCode exists.
    */
   private fun PackageInfo.longVersionCodeCompat(): Long =
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       longVersionCode
     } else {
       @Suppress("DEPRECATION")
@@ -264,7 +264,7 @@ class NativeAppInstallerModule() : Module() {
    * drops duplicates and makes comparison independent of order.
    */
   private fun PackageInfo.currentSignerDigests(): Set<String> =
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       signingInfo?.apkContentsSigners.orEmpty().mapTo(mutableSetOf()) { signature ->
         digest(signature.toByteArray())
       }
@@ -278,7 +278,7 @@ class NativeAppInstallerModule() : Module() {
    * certificate. With several signers there is no lineage, so the current signers are used.
    */
   private fun PackageInfo.signerHistoryDigests(): Set<String> =
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       val signingInfo = signingInfo
       val signers = if (signingInfo?.hasMultipleSigners() == true) {
         signingInfo.apkContentsSigners
@@ -296,7 +296,7 @@ class NativeAppInstallerModule() : Module() {
    * current signers are the same set.
    */
   private fun PackageInfo.hasMultipleSigners(): Boolean =
-    Build.VERSION.SDK_INT >= 28 && signingInfo?.hasMultipleSigners() == true
+    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && signingInfo?.hasMultipleSigners() == true
 
   /**
    * Reads the file in chunks of DEFAULT_BUFFER_SIZE so the APK is never held whole in memory. use

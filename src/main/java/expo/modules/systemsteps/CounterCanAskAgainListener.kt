@@ -11,13 +11,13 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 internal class CounterCanAskAgainListener(
-  private val result: CancellableContinuation<in Boolean>
+  private val continuation: CancellableContinuation<in Boolean>
 ) : PermissionsResponseListener {
-  override fun onResult(res: Map<String, PermissionsResponse>) {
-    if (result.isActive) {
+  override fun onResult(result: Map<String, PermissionsResponse>) {
+    if (continuation.isActive) {
       // A missing entry gives false, and the isActive guard keeps the coroutine from being resumed
       // twice.
-      result.resume(res[Manifest.permission.ACTIVITY_RECOGNITION]?.canAskAgain == true)
+      continuation.resume(result[Manifest.permission.ACTIVITY_RECOGNITION]?.canAskAgain == true)
     }
   }
 }

@@ -94,9 +94,9 @@ internal class PhoneStepCounter(private val context: Context, private val zone: 
     // Ignore readings that were captured on an earlier day
     if (capturedDay != day) return
     // True when the device booted today, so the raw counter only holds today's steps
-    val sameBoot = bootCount >= 0 &&
+    val bootedToday = bootCount >= 0 &&
       now.minusMillis(SystemClock.elapsedRealtime()).atZone(zone).toLocalDate().toString() == day
-    val next = current.observe(day, boot, rawValue.toLong(), sameBoot)
+    val next = current.observe(day, boot, rawValue.toLong(), bootedToday)
     val changed = day != current.date || boot != current.boot || next.raw < current.raw
     current = next
     // Saves at once on a new day, a different boot or a counter drop; otherwise it saves only

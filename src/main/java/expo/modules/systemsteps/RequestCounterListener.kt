@@ -12,22 +12,22 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class RequestCounterListener(
   private val module: SystemStepsModule,
-  private val result: CancellableContinuation<in String>
+  private val continuation: CancellableContinuation<in String>
 ) : PermissionsResponseListener {
-  override fun onResult(res: Map<String, PermissionsResponse>) {
+  override fun onResult(result: Map<String, PermissionsResponse>) {
     // A granted motion permission gives ready no matter what the response holds, and a missing
     // activity-recognition entry falls through to permission-denied.
     val status =
       if (module.hasMotionPermission()) {
         "ready"
-      } else if (res[Manifest.permission.ACTIVITY_RECOGNITION]?.canAskAgain == true) {
+      } else if (result[Manifest.permission.ACTIVITY_RECOGNITION]?.canAskAgain == true) {
         "counter-permission-required"
       } else {
         "permission-denied"
       }
 
-    if (result.isActive) {
-      result.resume(status)
+    if (continuation.isActive) {
+      continuation.resume(status)
     }
   }
 }

@@ -206,7 +206,7 @@ class SystemStepsModule : Module() {
       HealthConnectClient.getSdkStatus(context()) == HealthConnectClient.SDK_AVAILABLE
     val intents = ArrayList<Intent>()
     if (showManage) {
-      if (Build.VERSION.SDK_INT >= 34) intents += Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS").putExtra(Intent.EXTRA_PACKAGE_NAME, activity.packageName)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) intents += Intent("android.health.connect.action.MANAGE_HEALTH_PERMISSIONS").putExtra(Intent.EXTRA_PACKAGE_NAME, activity.packageName)
       intents += Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
     }
     intents += Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null))
@@ -230,8 +230,8 @@ class SystemStepsModule : Module() {
       // must also be today in the zone.
       if (dateInput != day.toString() || day != LocalDate.now(beijing)) fail("ERR_STEPS_DATE")
 
-      val status = HealthConnectClient.getSdkStatus(context())
-      val healthGranted = if (!counterOnly && status == HealthConnectClient.SDK_AVAILABLE) healthAuthorized() else null
+      val sdkStatus = HealthConnectClient.getSdkStatus(context())
+      val healthGranted = if (!counterOnly && sdkStatus == HealthConnectClient.SDK_AVAILABLE) healthAuthorized() else null
       // A Health Connect denial still counts as ready when the counter is not ready, so that path
       // can prompt or raise the permission error. When Health Connect is denied and the counter is
       // ready, Health Connect is skipped.
@@ -247,17 +247,17 @@ class SystemStepsModule : Module() {
         }
       } else null
       // Health Connect wins unless it reports zero while the phone counter can be used.
-      val pluginPrecedence = health != null && (health != 0L || !counterReady())
+      val healthTakesPrecedence = health != null && (health != 0L || !counterReady())
       val steps: Long
       val source: String
-      if (pluginPrecedence) {
+      if (healthTakesPrecedence) {
         steps = health!!
         source = "ANDROID_HEALTH"
       } else {
         // Without a counter, the error code is chosen from the Health Connect SDK status.
         if (!counter.value.available) {
-          if (status == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) fail("ERR_STEPS_PROVIDER")
-          if (status != HealthConnectClient.SDK_AVAILABLE) fail("ERR_STEPS_UNAVAILABLE")
+          if (sdkStatus == HealthConnectClient.SDK_UNAVAILABLE_PROVIDER_UPDATE_REQUIRED) fail("ERR_STEPS_PROVIDER")
+          if (sdkStatus != HealthConnectClient.SDK_AVAILABLE) fail("ERR_STEPS_UNAVAILABLE")
           fail("ERR_STEPS_NO_DATA")
         }
         // Reached when Health Connect was usable but gave no total and the counter lacks
@@ -335,7 +335,7 @@ class SystemStepsModule : Module() {
    * Below API 29, ACTIVITY_RECOGNITION is not a runtime permission, so it is treated as granted.
    */
   fun hasMotionPermission(): Boolean =
-    Build.VERSION.SDK_INT < 29 || context().checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || context().checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED
   private fun counterReady(): Boolean = counter.value.available && hasMotionPermission()
 
   /**

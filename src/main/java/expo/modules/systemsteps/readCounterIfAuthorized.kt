@@ -3,5 +3,5 @@ package expo.modules.systemsteps
 /**
  * Calls read on args[0] as String, first flag false, second true.
  */
-private suspend fun SystemStepsModule.readSecondFlag(args: Array<Any?>) =
+private suspend fun SystemStepsModule.readCounterIfAuthorized(args: Array<Any?>) =
   read(args[0] as String, false, true)

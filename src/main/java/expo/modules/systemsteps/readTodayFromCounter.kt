@@ -3,5 +3,5 @@ package expo.modules.systemsteps
 /**
  * Calls read on args[0] cast to String, with both flags true.
  */
-private suspend fun SystemStepsModule.readBothFlags(args: Array<Any?>) =
+private suspend fun SystemStepsModule.readTodayFromCounter(args: Array<Any?>) =
   read(args[0] as String, true, true)

@@ -3,4 +3,4 @@ package expo.modules.systemsteps
 /**
  * Reports access status by calling accessStatus with its flag false.
  */
-private suspend fun SystemStepsModule.accessStatusDefinition() = accessStatus(false)
+private suspend fun SystemStepsModule.getStatus() = accessStatus(false)

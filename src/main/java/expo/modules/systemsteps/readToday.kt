@@ -3,5 +3,5 @@ package expo.modules.systemsteps
 /**
  * Calls read on args[0] as String, first flag true, second false.
  */
-private suspend fun SystemStepsModule.readFirstFlag(args: Array<Any?>) =
+private suspend fun SystemStepsModule.readToday(args: Array<Any?>) =
   read(args[0] as String, true, false)
