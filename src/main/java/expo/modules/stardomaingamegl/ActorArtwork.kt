@@ -29,7 +29,7 @@ class ActorArtwork(
     /**
      * Derived from tile width over 96, so a 288-wide tile gives 3.
      */
-    val rasterScale: Float get() = tileWidth / 96f
+    val rasterScale: Float get() = tileWidth / GameGlActorArt.LOGICAL_TILE_WIDTH
 
     fun retain() {
         owners.incrementAndGet()

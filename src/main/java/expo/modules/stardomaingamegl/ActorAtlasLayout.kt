@@ -20,7 +20,7 @@ class ActorAtlasLayout(
         require(tileWidth in 1..edge && tileHeight in 1..edge && staticHeight in 0..edge && laterPageSlots > 0)
     }
 
-    fun page(slot: Int): Int = if (slot < firstPageSlots) 0 else 1 + (slot - firstPageSlots) / laterPageSlots
+    fun page(index: Int): Int = if (index < firstPageSlots) 0 else 1 + (index - firstPageSlots) / laterPageSlots
 
     // The first page starts below the static area; later pages use the full edge.
     fun slot(index: Int): ActorAtlasSlot {

@@ -41,7 +41,7 @@ internal class ActorMotion {
      */
     private val freezes = HashMap<String, Pair<Long, ActorPoint>>()
     /** The capture key currently held for each captured user id. */
-    private val departing = HashMap<Long, String>()
+    private val captureKeyByUser = HashMap<Long, String>()
 
     /** The frozen position for a capture key, if still held. */
     fun frozen(key: String): ActorPoint? = freezes[key]?.second
@@ -53,7 +53,7 @@ internal class ActorMotion {
         offsetMillis = 0.0
         tracks.clear()
         freezes.clear()
-        departing.clear()
+        captureKeyByUser.clear()
     }
 
     /** The retained sample count for `userId`. */
@@ -71,7 +71,7 @@ internal class ActorMotion {
         val history = tracks[userId]
         if (history == null || history.isEmpty()) {
             // No history: a captured actor stays at its frozen position.
-            return departing[userId]?.let(freezes::get)?.second ?: fallback
+            return captureKeyByUser[userId]?.let(freezes::get)?.second ?: fallback
         }
         val renderAt = clientNow + offsetMillis - bufferMs
         val first = history.first()
@@ -110,7 +110,7 @@ internal class ActorMotion {
         // Captures from another epoch are not carried over.
         if (epochChanged) {
             freezes.clear()
-            departing.clear()
+            captureKeyByUser.clear()
         }
 
         // A reset keeps only the captures the batch still lists.
@@ -118,17 +118,17 @@ internal class ActorMotion {
             val liveKeys = HashSet<String>()
             for (freeze in batch.captures) liveKeys.add(freeze.key)
             freezes.keys.retainAll(liveKeys)
-            // departing is keyed by user id, so this filter checks the key each entry holds rather
-            // than the entry's own key.
-            departing.entries.removeAll { !liveKeys.contains(it.value) }
+            // captureKeyByUser is keyed by user id, so this filter checks the key each entry holds
+            // rather than the entry's own key.
+            captureKeyByUser.entries.removeAll { !liveKeys.contains(it.value) }
         }
 
-        for (freeze in batch.releasedCaptures) {
-            val released = freezes.remove(freeze)
+        for (key in batch.releasedCaptures) {
+            val released = freezes.remove(key)
             // A later capture may have pointed this user at a different key, and that newer link
             // is left in place.
-            if (released != null && departing[released.first] == freeze) {
-                departing.remove(released.first)
+            if (released != null && captureKeyByUser[released.first] == key) {
+                captureKeyByUser.remove(released.first)
             }
         }
 
@@ -144,7 +144,7 @@ internal class ActorMotion {
                 else
                     read(freeze.userId, clientNow, freeze.bufferMs, freeze.position)
                 freezes[freeze.key] = freeze.userId to seed
-                departing[freeze.userId] = freeze.key
+                captureKeyByUser[freeze.userId] = freeze.key
             }
         }
 

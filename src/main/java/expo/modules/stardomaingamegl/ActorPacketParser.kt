@@ -13,7 +13,7 @@ internal object ActorPacketParser {
     fun parse(root: JSONObject): ActorPacket {
         // optInt falls back to -1, so a packet with no version field fails just like one with
         // another version; require throws IllegalArgumentException.
-        require(root.optInt("version", -1) == 1)
+        require(root.optInt("version", -1) == GameGlProtocol.ACTORS_VERSION)
         return ActorPacket(
             epoch = root.string("epoch"),
             sequence = root.long("sequence"),
@@ -38,24 +38,24 @@ internal object ActorPacketParser {
         )
     }
 
-    private fun actor(a: JSONObject): ActorDescriptor {
+    private fun actor(json: JSONObject): ActorDescriptor {
         // A route is optional, but once present its points array is required, and each point plus
         // the start time and duration go into an ActorRoute.
-        val route = a.optJSONObject("route")?.let { route ->
+        val route = json.optJSONObject("route")?.let { route ->
             ActorRoute(route.getJSONArray("points").objects(512).map(::point), route.number("startedAtMillis"), route.number("durationMs"))
         }
         // Nickname is cut to 96 characters and investedText to 40; shieldSeconds is truncated to
         // an Int and clamped, so 1500.7 becomes 999 and -3 becomes 0.
         return ActorDescriptor(
-            a.long("userId"),
-            a.optString("nickname", "").take(96),
-            a.localUri("avatarUri", false),
-            point(a.getJSONObject("position")),
-            hidden = a.optBoolean("hidden", false),
-            self = a.optBoolean("self", false),
-            investedText = a.optionalString("investedText")?.take(40),
-            shield = a.optBoolean("shield", false),
-            shieldSeconds = a.optionalNumber("shieldSeconds")?.toInt()?.coerceIn(0, 999),
+            json.long("userId"),
+            json.optString("nickname", "").take(96),
+            json.localUri("avatarUri", false),
+            point(json.getJSONObject("position")),
+            hidden = json.optBoolean("hidden", false),
+            self = json.optBoolean("self", false),
+            investedText = json.optionalString("investedText")?.take(40),
+            shield = json.optBoolean("shield", false),
+            shieldSeconds = json.optionalNumber("shieldSeconds")?.toInt()?.coerceIn(0, 999),
             route = route
         )
     }
@@ -64,25 +64,25 @@ internal object ActorPacketParser {
      * Unlike the packet, this block requires its players and removedUserIds arrays, while captures
      * and releasedCaptures fall back to empty lists and a capture without bufferMs gets 100.0.
      */
-    private fun samples(s: JSONObject): ActorSamples {
+    private fun samples(json: JSONObject): ActorSamples {
         return ActorSamples(
-            epoch = s.string("epoch"),
-            generation = s.long("generation"),
-            reset = s.optBoolean("reset", false),
-            offsetMillis = s.number("offsetMillis"),
-            players = s.getJSONArray("players").objects(128).map { p ->
-                ActorPose(p.long("userId"), point(p.getJSONObject("position")), p.number("atMillis"))
+            epoch = json.string("epoch"),
+            generation = json.long("generation"),
+            reset = json.optBoolean("reset", false),
+            offsetMillis = json.number("offsetMillis"),
+            players = json.getJSONArray("players").objects(128).map { player ->
+                ActorPose(player.long("userId"), point(player.getJSONObject("position")), player.number("atMillis"))
             },
-            removedUserIds = s.getJSONArray("removedUserIds").let { removed ->
+            removedUserIds = json.getJSONArray("removedUserIds").let { removed ->
                 require(removed.length() <= 128)
                 // Each id is read with getLong, so a non-numeric entry throws instead of being
                 // skipped.
                 List(removed.length()) { removed.getLong(it) }
             },
-            captures = s.array("captures")?.objects(128)?.map { c ->
-                ActorFreeze(c.string("key"), c.long("userId"), point(c.getJSONObject("position")), c.optionalNumber("bufferMs") ?: 100.0)
+            captures = json.array("captures")?.objects(128)?.map { capture ->
+                ActorFreeze(capture.string("key"), capture.long("userId"), point(capture.getJSONObject("position")), capture.optionalNumber("bufferMs") ?: 100.0)
             } ?: emptyList(),
-            releasedCaptures = s.array("releasedCaptures")?.let { releases ->
+            releasedCaptures = json.array("releasedCaptures")?.let { releases ->
                 require(releases.length() <= 256)
                 // Released capture keys are read as strings, with the list capped at 256 entries.
                 List(releases.length()) { releases.getString(it) }
@@ -90,5 +90,5 @@ internal object ActorPacketParser {
         )
     }
 
-    private fun point(p: JSONObject) = ActorPoint(p.number("x").toFloat(), p.number("y").toFloat())
+    private fun point(json: JSONObject) = ActorPoint(json.number("x").toFloat(), json.number("y").toFloat())
 }

@@ -14,8 +14,8 @@ import java.nio.FloatBuffer
 
 internal class ActorShieldSurface {
   private var program = 0
-  private var position = -1
-  private var local = -1
+  private var positionAttribute = -1
+  private var localAttribute = -1
   private var glintUniform = -1
   private var alphaUniform = -1
   /**
@@ -58,12 +58,12 @@ internal class ActorShieldSurface {
       // Stored before the location checks so the catch below can reset it to zero, which lets a
       // later prepare try again.
       this.program = program
-      position = GLES20.glGetAttribLocation(program, "a_position")
-      local = GLES20.glGetAttribLocation(program, "a_local")
+      positionAttribute = GLES20.glGetAttribLocation(program, "a_position")
+      localAttribute = GLES20.glGetAttribLocation(program, "a_local")
       glintUniform = GLES20.glGetUniformLocation(program, "u_glint")
       alphaUniform = GLES20.glGetUniformLocation(program, "u_alpha")
       // A name not found gives -1, and any such attribute or uniform makes setup fail.
-      check(position >= 0 && local >= 0 && glintUniform >= 0 && alphaUniform >= 0)
+      check(positionAttribute >= 0 && localAttribute >= 0 && glintUniform >= 0 && alphaUniform >= 0)
     } catch (error: Throwable) {
       GLES20.glDeleteProgram(program)
       this.program = 0
@@ -118,15 +118,15 @@ internal class ActorShieldSurface {
     // Both attributes read the same interleaved buffer with a 16-byte stride; positions 0 and 2
     // select the float offset of each attribute.
     buffer.position(0)
-    GLES20.glEnableVertexAttribArray(position)
-    GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 16, buffer)
+    GLES20.glEnableVertexAttribArray(positionAttribute)
+    GLES20.glVertexAttribPointer(positionAttribute, 2, GLES20.GL_FLOAT, false, 16, buffer)
     buffer.position(2)
-    GLES20.glEnableVertexAttribArray(local)
-    GLES20.glVertexAttribPointer(local, 2, GLES20.GL_FLOAT, false, 16, buffer)
+    GLES20.glEnableVertexAttribArray(localAttribute)
+    GLES20.glVertexAttribPointer(localAttribute, 2, GLES20.GL_FLOAT, false, 16, buffer)
     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     // The attribute arrays are turned off again so that later draws do not keep them enabled.
-    GLES20.glDisableVertexAttribArray(position)
-    GLES20.glDisableVertexAttribArray(local)
+    GLES20.glDisableVertexAttribArray(positionAttribute)
+    GLES20.glDisableVertexAttribArray(localAttribute)
   }
 
   fun releaseGL() {

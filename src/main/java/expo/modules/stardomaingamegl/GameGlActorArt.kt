@@ -68,9 +68,9 @@ internal object GameGlActorArt {
                 // 0.5 = 2.75 loses to 6.2, which is then multiplied by fontScale.
                 textSize = Math.max(5.5f * sp, 6.2f) * config.fontScale
             }
-            // The ten digits plus "s" each get their own atlas slot and an entry in digitWidth.
+            // The ten digits plus "s" each get their own atlas slot and an entry in glyphAdvances.
             val digitText = "0123456789s"
-            val digitWidth = digitText.associateWith { digitMetrics.measureText(it.toString()) }
+            val glyphAdvances = digitText.associateWith { digitMetrics.measureText(it.toString()) }
             // Badge height is the rounded-up font line height plus 2.4 sp and 1.4 sp of vertical
             // padding.
             val badgeHeight = ceil(digitMetrics.fontMetrics.bottom - digitMetrics.fontMetrics.top) +
@@ -79,20 +79,20 @@ internal object GameGlActorArt {
             // fixed gaps, with 5 used only if no widths were measured.
             val badgeWidth = Math.max(
                 28f,
-                2f * sp + 3.4f + 7.2f * sp + 1.4f * sp + (digitWidth.values.maxOrNull() ?: 5f) * 4f,
+                2f * sp + 3.4f + 7.2f * sp + 1.4f * sp + (glyphAdvances.values.maxOrNull() ?: 5f) * 4f,
             )
             val atlasCanvas = Canvas(atlas)
             var x = 0
             var y = 0
-            var row = 0
+            var rowHeight = 0
             // Packs each drawing into the next free slot of the static atlas, row by row.
             fun put(name: String, width: Int, height: Int, draw: (Canvas) -> Unit) {
                 // Wraps to a new row when the slot would pass the right edge; y moves down by the
                 // tallest slot of the finished row.
                 if (x + width > STATIC_EDGE) {
                     x = 0
-                    y += row
-                    row = 0
+                    y += rowHeight
+                    rowHeight = 0
                 }
                 // Throwing here aborts the whole load, and the outer catch recycles the atlas.
                 require(y + height <= STATIC_EDGE) { "Actor static atlas exceeded budget" }
@@ -106,7 +106,7 @@ internal object GameGlActorArt {
                 // earlier rectangle.
                 regions[name] = ActorArtRegion(x, y, width, height)
                 x += width
-                row = maxOf(row, height)
+                rowHeight = maxOf(rowHeight, height)
             }
             // The source is decoded near twice the slot edge, drawn scaled into an edge × edge
             // square, and recycled even if put throws.
@@ -247,11 +247,11 @@ internal object GameGlActorArt {
             }
 
             // Each glyph is stretched to fill a 64×96 slot with 2 sp margins, whatever its advance
-            // width, so the real widths are kept in digitWidth.
+            // width, so the real widths are kept in glyphAdvances.
             digitText.forEach { current ->
                 put("digit-$current", 64, 96) { canvas ->
                     canvas.scale(
-                        64f / (digitWidth.getValue(current) + 4f * sp),
+                        64f / (glyphAdvances.getValue(current) + 4f * sp),
                         96f / (digitMetrics.fontMetrics.bottom - digitMetrics.fontMetrics.top + 4f * sp),
                     )
                     val digit = Paint(digitMetrics).apply {
@@ -307,11 +307,11 @@ internal object GameGlActorArt {
                 ceil(investmentPaint.fontMetrics.bottom - investmentPaint.fontMetrics.top) +
                 2f * sp
             // Tile width in pixels, for example rasterScale 3 gives ceil(3 × 96) = 288.
-            val rasterScale = ceil(config.rasterScale * LOGICAL_TILE_WIDTH).toInt()
+            val tileWidth = ceil(config.rasterScale * LOGICAL_TILE_WIDTH).toInt()
             // The logical height never goes below 64 and is converted with the same pixels per
             // unit as the width; a height of 60 becomes 64 × 288 / 96 = 192.
-            val tileHeight = ceil(maxOf(LOGICAL_TILE_HEIGHT, height) * (rasterScale / LOGICAL_TILE_WIDTH)).toInt()
-            require(rasterScale <= STATIC_EDGE && tileHeight <= STATIC_EDGE) {
+            val tileHeight = ceil(maxOf(LOGICAL_TILE_HEIGHT, height) * (tileWidth / LOGICAL_TILE_WIDTH)).toInt()
+            require(tileWidth <= STATIC_EDGE && tileHeight <= STATIC_EDGE) {
                 "Actor identity exceeded the readable texture budget"
             }
             // Used atlas height, rounded up to a multiple of 64 rows.
@@ -323,12 +323,12 @@ internal object GameGlActorArt {
                 defaultAvatar,
                 atlas,
                 regions,
-                rasterScale,
+                tileWidth,
                 tileHeight,
                 atlasHeight,
                 badgeWidth,
                 badgeHeight,
-                digitWidth,
+                glyphAdvances,
             )
         } catch (failure: Throwable) {
             defaultAvatar.recycle()
@@ -368,17 +368,17 @@ internal object GameGlActorArt {
                 textAlign = Paint.Align.CENTER
                 setShadowLayer(2f * sp, 0f, sp, Color.rgb(2, 2, 2))
             }
-            // next is the running vertical cursor, starting 2 sp below the 34-unit portrait.
-            var next = 34f + 2f * sp
+            // cursorY is the running vertical cursor, starting 2 sp below the 34-unit portrait.
+            var cursorY = 34f + 2f * sp
             val nameHeight = ceil(labelPaint.fontMetrics.bottom - labelPaint.fontMetrics.top).toFloat()
             // Hidden non-self actors draw no name, but the cursor still advances, so the layout
             // below stays the same.
             if (key.self || !key.hidden) {
                 // The self name may use 92 units and others 80, minus 6 sp of side padding.
                 val name = ellipsize(key.nickname, labelPaint, (if (key.self) 92f else 80f) - 6f * sp)
-                canvas.drawText(name, 48f, next - labelPaint.fontMetrics.top, labelPaint)
+                canvas.drawText(name, 48f, cursorY - labelPaint.fontMetrics.top, labelPaint)
             }
-            next += nameHeight + sp
+            cursorY += nameHeight + sp
             if (key.self) {
                 val text = key.investedText
                 if (!text.isNullOrEmpty()) {
@@ -399,13 +399,13 @@ internal object GameGlActorArt {
                     // pixelRatio.
                     val chipHeight = maxOf(iconSize, valueHeight) + 2f * sp / art.config.pixelRatio
                     val chip = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.argb(230, 26, 20, 11) }
-                    val bottom = next + chipHeight
-                    val right = 96f - left
-                    canvas.drawRoundRect(left, next, right, bottom, padding, padding, chip)
+                    val bottom = cursorY + chipHeight
+                    val right = LOGICAL_TILE_WIDTH - left
+                    canvas.drawRoundRect(left, cursorY, right, bottom, padding, padding, chip)
                     chip.style = Paint.Style.STROKE
                     chip.strokeWidth = sp / art.config.pixelRatio
                     chip.color = Color.argb(163, 224, 190, 111)
-                    canvas.drawRoundRect(left, next, right, bottom, padding, padding, chip)
+                    canvas.drawRoundRect(left, cursorY, right, bottom, padding, padding, chip)
                     if (gem) {
                         // The gem slot is copied from the atlas into an icon square centered
                         // vertically in the chip.
@@ -416,9 +416,9 @@ internal object GameGlActorArt {
                             Rect(region.left, region.top, region.left + region.width, region.top + region.height),
                             RectF(
                                 iconLeft,
-                                (chipHeight - iconSize) / 2f + next,
+                                (chipHeight - iconSize) / 2f + cursorY,
                                 iconLeft + iconSize,
-                                (chipHeight + iconSize) / 2f + next,
+                                (chipHeight + iconSize) / 2f + cursorY,
                             ),
                             imagePaint(),
                         )
@@ -428,7 +428,7 @@ internal object GameGlActorArt {
                     canvas.drawText(
                         value,
                         48f + if (gem) (iconSize + 2f * sp) / 2f else 0f,
-                        next + sp / art.config.pixelRatio - labelPaint.fontMetrics.top,
+                        cursorY + sp / art.config.pixelRatio - labelPaint.fontMetrics.top,
                         labelPaint,
                     )
                 }

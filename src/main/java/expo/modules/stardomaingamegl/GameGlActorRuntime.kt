@@ -135,10 +135,8 @@ internal class GameGlActorRuntime {
             active = nextActive
         }
         packet.reduceMotion?.let { reduceMotion = it }
-        pulseStartedAtMillis = packet.nowMillis.let {
-            // Precedence: the packet's value, then the existing one, then this packet's time.
-            packet.pulseStartedAtMillis ?: pulseStartedAtMillis ?: it
-        }
+        // Precedence: the packet's value, then the existing one, then this packet's time.
+        pulseStartedAtMillis = packet.pulseStartedAtMillis ?: pulseStartedAtMillis ?: packet.nowMillis
         val nowIsNormal = active && !reduceMotion
         // When the normal-animation mode flips, every tracked shield restarts at this packet's
         // time.
@@ -150,7 +148,7 @@ internal class GameGlActorRuntime {
 
         // Frozen samples of known actors hold them as pending departures
         // until their capture arrives or they expire.
-        var hasSubscribedSamples = false
+        var sampledDeparturesChanged = false
         // Samples tagged with another epoch are ignored.
         packet.samples?.takeIf { it.epoch == epoch }?.let { samples ->
             samples.captures.forEach { sample ->
@@ -159,7 +157,7 @@ internal class GameGlActorRuntime {
                 ) {
                     actors[sample.userId]?.let {
                         pendingDepartures[sample.key] = it to packet.nowMillis
-                        hasSubscribedSamples = true
+                        sampledDeparturesChanged = true
                     }
                 }
             }
@@ -167,17 +165,17 @@ internal class GameGlActorRuntime {
             offsetMillis = samples.offsetMillis
             // Departures whose key has no frozen sample are dropped, and any removal counts as a
             // membership change.
-            hasSubscribedSamples =
+            sampledDeparturesChanged =
                 pendingDepartures.keys.removeAll { motion.frozen(it) == null } ||
-                    hasSubscribedSamples
+                    sampledDeparturesChanged
         }
 
         val nextActors = packet.actors?.associateBy { it.userId }
         val liveKeys = packet.captures?.mapTo(hashSetOf(), ActorCaptureSpec::key)
-        var retirementChanged = false
-        packet.captures?.let { capturePackets ->
+        var capturedDeparturesChanged = false
+        packet.captures?.let { captureSpecs ->
             liveKeys?.let { captures.keys.retainAll(it) }
-            capturePackets.forEach { spec ->
+            captureSpecs.forEach { spec ->
                 if (spec.key in captures || spec.key in seenCaptures) return@forEach
                 // The actor comes from known actors, then the spec itself, then this packet's
                 // list; an unresolved spec is skipped.
@@ -189,7 +187,7 @@ internal class GameGlActorRuntime {
                 // Start from the frozen sample, or the currently presented point.
                 val startPoint = motion.frozen(spec.key) ?: point(actor, packet.nowMillis)
                 captures[spec.key] = ActorCapture(spec, actor, startPoint)
-                retirementChanged = pendingDepartures.remove(spec.key) != null || retirementChanged
+                capturedDeparturesChanged = pendingDepartures.remove(spec.key) != null || capturedDeparturesChanged
                 seenCaptures.add(spec.key)
                 // Bound the seen-key history by dropping the oldest key.
                 if (seenCaptures.size > 2_048) seenCaptures.remove(seenCaptures.first())
@@ -218,9 +216,9 @@ internal class GameGlActorRuntime {
         val membershipChanged =
             nextActors != null ||
                 packet.captures != null ||
-                retirementChanged ||
+                capturedDeparturesChanged ||
                 departureChanged ||
-                hasSubscribedSamples ||
+                sampledDeparturesChanged ||
                 packet.reset
 
         if (membershipChanged) {

@@ -209,16 +209,16 @@ internal class GameGlActors(
           val capture = entry.capture ?: return@drawActorLayers
           val point = at(entry)
           val time = capture.elapsed(clientNow, paused)
-          region(batch, art, "caught-ring", point.x, point.y, 50f * scale, 1f - time / 1_900f)
-          region(batch, art, "warning", point.x + 14f * scale, point.y - 14f * scale, 15f * scale, ActorCaptureTracks.warning(time))
+          drawRegion(batch, art, "caught-ring", point.x, point.y, 50f * scale, 1f - time / 1_900f)
+          drawRegion(batch, art, "warning", point.x + 14f * scale, point.y - 14f * scale, 15f * scale, ActorCaptureTracks.warning(time))
           for (layer in 0 until 3) {
             val opacity = ActorCaptureTracks.value(time, ActorCaptureTracks.trailOpacityTimes[layer], ActorCaptureTracks.trailOpacityValues[layer])
             val lift = ActorCaptureTracks.value(time, ActorCaptureTracks.trailLiftTimes[layer], ActorCaptureTracks.trailLiftValues[layer])
-            region(batch, art, "trail-$layer", point.x + (layer - 1) * 10f * scale, point.y + lift * scale, 24f * scale, opacity, 48f * scale)
+            drawRegion(batch, art, "trail-$layer", point.x + (layer - 1) * 10f * scale, point.y + lift * scale, 24f * scale, opacity, 48f * scale)
           }
           val soulY = point.y + ActorCaptureTracks.lift(time) * scale
-          region(batch, art, "soul", point.x, soulY, 34f * scale, ActorCaptureTracks.soul(time))
-          region(batch, art, "mote", point.x, soulY - 20f * scale, 14.3f * scale, ActorCaptureTracks.soul(time))
+          drawRegion(batch, art, "soul", point.x, soulY, 34f * scale, ActorCaptureTracks.soul(time))
+          drawRegion(batch, art, "mote", point.x, soulY - 20f * scale, 14.3f * scale, ActorCaptureTracks.soul(time))
         },
       )
       if (!readySent) {
@@ -234,27 +234,27 @@ internal class GameGlActors(
     val elapsed = runtime.shieldElapsed(actor.userId, now)
     val animated = runtime.active && !runtime.reduceMotion
     val pulse = runtime.shieldPulse(now)
-    region(batch, art, "halo", point.x, point.y, (28f / scale + 40.8f) * scale, 0.6f + 0.4f * pulse)
-    region(batch, art, "shield", point.x, point.y, 40f * scale, 1f)
+    drawRegion(batch, art, "halo", point.x, point.y, (28f / scale + 40.8f) * scale, 0.6f + 0.4f * pulse)
+    drawRegion(batch, art, "shield", point.x, point.y, 40f * scale, 1f)
     val glint = ActorShieldTracks.glint(elapsed, runtime.active, runtime.reduceMotion)
     shieldSurface.draw(batch, point.x, point.y, 40f * scale, glint, ActorShieldTracks.glintOpacity(glint), 1f)
     val angle = Math.toRadians(ActorShieldTracks.orbit(elapsed, animated).toDouble())
-    region(batch, art, "star", point.x + 20f * scale * cos(angle).toFloat(), point.y + 20f * scale * sin(angle).toFloat(), 8f * scale, ActorShieldTracks.starOpacity(glint).coerceAtLeast(0.5f))
+    drawRegion(batch, art, "star", point.x + 20f * scale * cos(angle).toFloat(), point.y + 20f * scale * sin(angle).toFloat(), 8f * scale, ActorShieldTracks.starOpacity(glint).coerceAtLeast(0.5f))
     val seconds = actor.shieldSeconds ?: return
     // The badge sits under the portrait with the seconds left, glyph by glyph.
     val badgeY = point.y + 22f * scale
-    region(batch, art, "badge", point.x, badgeY, art.badgeWidth * scale, 1f, art.badgeHeight * scale)
+    drawRegion(batch, art, "badge", point.x, badgeY, art.badgeWidth * scale, 1f, art.badgeHeight * scale)
     val text = "${seconds}s"
     var x = point.x - text.sumOf { (art.glyphAdvances[it] ?: 0f).toDouble() }.toFloat() * scale / 2f
     text.forEach { glyph ->
       val advance = (art.glyphAdvances[glyph] ?: 0f) * scale
-      region(batch, art, "digit-$glyph", x + advance / 2f, badgeY, advance, 1f, art.badgeHeight * scale * 0.8f)
+      drawRegion(batch, art, "digit-$glyph", x + advance / 2f, badgeY, advance, 1f, art.badgeHeight * scale * 0.8f)
       x += advance
     }
   }
 
   /** Draws a named region of the static art centred on (x, y), [height] defaulting to [width]. */
-  private fun region(batch: GameGlSpriteBatch, art: ActorArtwork, name: String, x: Float, y: Float, width: Float, alpha: Float, height: Float = width) {
+  private fun drawRegion(batch: GameGlSpriteBatch, art: ActorArtwork, name: String, x: Float, y: Float, width: Float, alpha: Float, height: Float = width) {
     val region = art.regions[name] ?: return
     val page = pages.firstOrNull() ?: return
     batch.draw(
@@ -271,7 +271,7 @@ internal class GameGlActors(
       if (pages.isNotEmpty()) GLES20.glDeleteTextures(pages.size, pages.toIntArray(), 0)
       pages.clear()
       slots.clear()
-      page(0)
+      bindPage(0)
       GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, art.atlas)
       uploadedArt = art
     }
@@ -285,7 +285,7 @@ internal class GameGlActors(
       if (key in live && key !in slots) {
         val index = generateSequence(0) { it + 1 }.first { it !in slots.values }
         val place = art.layout.slot(index)
-        page(place.page)
+        bindPage(place.page)
         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, place.x, place.y, tile)
         slots[key] = index
       } else {
@@ -297,7 +297,7 @@ internal class GameGlActors(
   }
 
   /** Binds atlas page [index], creating the empty pages up to it. */
-  private fun page(index: Int) {
+  private fun bindPage(index: Int) {
     while (pages.size <= index) {
       val handle = IntArray(1)
       GLES20.glGenTextures(1, handle, 0)

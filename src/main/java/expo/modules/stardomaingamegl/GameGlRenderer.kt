@@ -195,7 +195,7 @@ internal class GameGlRenderer {
     // An override's visibility wins over the node's in both directions.
     if (override?.visible ?: node.visible) {
       // A sprite whose texture is not installed is skipped without error.
-      val textureId = textureHandles[node.textureId] ?: return
+      val textureHandle = textureHandles[node.textureId] ?: return
       val texture = loadedScene.textures[node.textureId] ?: return
       val position = node.motion?.positionAt(elapsedMs)
       // Position precedence is override, then motion at the elapsed time, then the node's static
@@ -214,7 +214,7 @@ internal class GameGlRenderer {
       val v1 = source.bottom / texture.bitmap.height
       // Final alpha is tint alpha times the resolved (pulsed, clamped) alpha.
       spriteBatch.draw(
-        textureHandle = textureId,
+        textureHandle = textureHandle,
         premultiplied = texture.premultipliedAlpha,
         x = drawX,
         y = drawY,
@@ -327,7 +327,7 @@ internal class GameGlRenderer {
   }
 
   private fun floatBuffer(floatCount: Int): FloatBuffer =
-    ByteBuffer.allocateDirect(floatCount * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+    ByteBuffer.allocateDirect(floatCount * Float.SIZE_BYTES).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
   private fun linkProgram(vertexSource: String, fragmentSource: String): Int {
     val vertexShader = compileShader(GLES20.GL_VERTEX_SHADER, vertexSource)
