@@ -91,9 +91,9 @@ internal class GameGlRuntimeResources(
     }
   }
 
-  fun setSuspended(value: Boolean) {
-    clock.suspend(value, System.nanoTime())
-    if (!value) requestFrame()
+  fun setSuspended(suspended: Boolean) {
+    clock.suspend(suspended, System.nanoTime())
+    if (!suspended) requestFrame()
   }
 
   fun dispose() {

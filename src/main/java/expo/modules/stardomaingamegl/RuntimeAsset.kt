@@ -3,4 +3,4 @@ package expo.modules.stardomaingamegl
 /**
  * Refers to an asset by id and URI. maxEdge defaults to 4096 when it is omitted.
  */
-internal data class RuntimeAsset(val id: String, val uri: String, val maxEdge: Int = 4096)
+internal data class RuntimeAsset(val id: String, val uri: String, val maxEdge: Int = RuntimeLimits.EDGE)

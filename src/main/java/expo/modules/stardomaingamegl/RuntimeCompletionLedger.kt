@@ -20,17 +20,17 @@ internal class RuntimeCompletionLedger {
             val timeline = node.timeline
             if (timeline == null) { entries.remove(id); return@forEach }
             val current = entries[id]
-            if (current?.timeline != timeline.id || current?.lifetime != node.lifetime) {
+            if (current?.timelineId != timeline.id || current?.lifetime != node.lifetime) {
                 // A new timeline or lifetime starts an unclaimed entry.
                 entries[id] = Entry(node.lifetime, timeline.id)
             }
         }
     }
 
-    fun claim(id: String, timeline: String): Boolean {
-        val entry = entries[id] ?: return false
+    fun claim(nodeId: String, timelineId: String): Boolean {
+        val entry = entries[nodeId] ?: return false
         // A stale timeline id or a repeat claim returns false.
-        if (entry.timeline != timeline || entry.completed) return false
+        if (entry.timelineId != timelineId || entry.completed) return false
         // Each timeline entry can be claimed only once.
         entry.completed = true
         return true
@@ -38,5 +38,5 @@ internal class RuntimeCompletionLedger {
 
     fun clear() { entries.clear(); epoch = "" }
 
-    private data class Entry(val lifetime: Long, val timeline: String, var completed: Boolean = false)
+    private data class Entry(val lifetime: Long, val timelineId: String, var completed: Boolean = false)
 }

@@ -16,9 +16,9 @@ internal class RuntimeNativeClock {
     fun at(now: Long): Long = (pausedAt ?: now) - excludedNanos
 
     @Synchronized
-    fun suspend(value: Boolean, now: Long) {
-        if (value && pausedAt == null) pausedAt = now
-        else if (!value) pausedAt?.let {
+    fun suspend(suspended: Boolean, now: Long) {
+        if (suspended && pausedAt == null) pausedAt = now
+        else if (!suspended) pausedAt?.let {
             // Resuming adds the pause span, never negative, so readings continue without a jump.
             excludedNanos += (now - it).coerceAtLeast(0)
             pausedAt = null

@@ -40,14 +40,14 @@ internal object RuntimeParser {
     require(raw.length <= 4 * 1024 * 1024) { "Runtime scene exceeds 4 MiB" }
     val json = JSONObject(raw)
     require(json.integer("version") == 2L) { "Unsupported runtime version" }
-    val textures = assets(json.array("textures"), 128)
-    val fonts = assets(json.array("fonts"), 8)
+    val textures = assets(json.array("textures"), RuntimeLimits.TEXTURES)
+    val fonts = assets(json.array("fonts"), RuntimeLimits.FONTS)
     // nodes and rawNodes share keys; the raw JSON is kept so packet patches can be merged onto it
     // and parsed again.
     val nodes = linkedMapOf<String, RuntimeNode>()
     val rawNodes = linkedMapOf<String, JSONObject>()
     val nodeArray = json.array("nodes")
-    require(nodeArray.length() <= 2048) { "Too many runtime nodes" }
+    require(nodeArray.length() <= RuntimeLimits.NODES) { "Too many runtime nodes" }
     for (index in 0 until nodeArray.length()) {
       val rawNode = nodeArray.getJSONObject(index); val node = node(rawNode)
       // put returns the earlier entry for a repeated id, so a second node with the same id fails
@@ -71,7 +71,7 @@ internal object RuntimeParser {
    */
   fun packet(raw: String, previous: RuntimeState, now: Long, paused: Boolean): RuntimeState? {
     // String.toByteArray encodes as UTF-8, so this limit counts encoded bytes, not characters.
-    require(raw.toByteArray().size <= 512 * 1024) { "Runtime packet exceeds 512 KiB" }
+    require(raw.toByteArray().size <= RuntimeLimits.PACKET_BYTES) { "Runtime packet exceeds 512 KiB" }
     val json = JSONObject(raw)
     require(json.integer("version") == 2L) { "Unsupported runtime packet version" }
     require(json.string("sceneId") == previous.scene.id) { "Runtime packet scene mismatch" }
@@ -93,14 +93,14 @@ internal object RuntimeParser {
     val rawNodes = (if (reset) previous.scene.rawNodes else previous.rawNodes).toMutableMap()
     val textures = (if (reset) previous.scene.textures else previous.textures).toMutableMap()
     val removeTextures = json.array("removeTextures")
-    require(removeTextures.length() <= 128) { "Too many removed textures" }
+    require(removeTextures.length() <= RuntimeLimits.TEXTURES) { "Too many removed textures" }
     // Removals run before this packet's textures are added, so an id that is both removed and
     // listed ends up present with the new entry.
     for (index in 0 until removeTextures.length()) textures.remove(removeTextures.getString(index))
-    textures.putAll(assets(json.array("textures"), 128))
+    textures.putAll(assets(json.array("textures"), RuntimeLimits.TEXTURES))
     // The 128 cap is checked on the merged map, after removals and additions.
-    require(textures.size <= 128) { "Too many runtime textures" }
-    val remove = json.array("remove"); require(remove.length() <= 2048) { "Too many removed nodes" }
+    require(textures.size <= RuntimeLimits.TEXTURES) { "Too many runtime textures" }
+    val remove = json.array("remove"); require(remove.length() <= RuntimeLimits.NODES) { "Too many removed nodes" }
     val removed = HashSet<String>(); for (index in 0 until remove.length()) removed += remove.getString(index)
     var changed = true
     // Repeats until a pass adds nothing, so removing a node also removes all its descendants.
@@ -110,7 +110,7 @@ internal object RuntimeParser {
     // Removal runs before upserts, so an id removed and upserted in one packet comes back as a new
     // node without the old lifetime.
     for (id in removed) { nodes.remove(id); rawNodes.remove(id) }
-    val upserts = json.array("upsert"); require(upserts.length() <= 2048) { "Too many upserts" }
+    val upserts = json.array("upsert"); require(upserts.length() <= RuntimeLimits.NODES) { "Too many upserts" }
     val upsertIds = HashSet<String>()
     for (index in 0 until upserts.length()) {
       val rawNode = upserts.getJSONObject(index)
@@ -124,7 +124,7 @@ internal object RuntimeParser {
       require(upsertIds.add(node.id)) { "Duplicate upsert ${node.id}" }
       nodes[node.id] = node; rawNodes[node.id] = rawNode
     }
-    val patchArray = json.array("patch"); require(patchArray.length() <= 2048) { "Too many patches" }
+    val patchArray = json.array("patch"); require(patchArray.length() <= RuntimeLimits.NODES) { "Too many patches" }
     val patchIds = HashSet<String>()
     for (index in 0 until patchArray.length()) {
       val patch = patchArray.getJSONObject(index)
@@ -245,12 +245,12 @@ internal object RuntimeParser {
         // The radius must be above 0 and at most 4096, and the half angle above 0 and at most 180
         // degrees.
         require(radius > 0 && radius <= 4096 && half > 0 && half <= 180) { "Invalid visibility radius or angle" }
-        val rayCount = item.int("rayCount", 72); require(rayCount in 8..128) { "Invalid visibility ray count" }
+        val rayCount = item.int("rayCount", 72); require(rayCount in 8..RuntimeLimits.VISIBILITY_RAYS) { "Invalid visibility ray count" }
         // array() would treat absent keys as empty, so presence is checked explicitly; segments
         // may still be an empty array.
         require(item.has("segments") && item.has("gradient")) { "Missing visibility geometry" }
         val segmentArray = item.array("segments")
-        require(segmentArray.length() <= 256) { "Too many visibility segments" }
+        require(segmentArray.length() <= RuntimeLimits.VISIBILITY_SEGMENTS) { "Too many visibility segments" }
         val segments = (0 until segmentArray.length()).map { index ->
           val raw = segmentArray.getJSONObject(index)
           RuntimeVisibilitySegment(raw.getJSONObject("a").point(), raw.getJSONObject("b").point())
@@ -281,7 +281,7 @@ internal object RuntimeParser {
       anchorY = item.float("anchorY", .5f),
     )
     if (type == "text") {
-      require(width <= 4096 && height <= 4096) { "Text exceeds texture edge limit" }
+      require(width <= RuntimeLimits.EDGE && height <= RuntimeLimits.EDGE) { "Text exceeds texture edge limit" }
       val align = item.string("align", "center"); require(align in setOf("left", "center", "right")) { "Invalid text align" }
       val textValue = item.string("text", ""); require(textValue.length <= 8192) { "Text too long" }
       val fontSize = item.positive("fontSize"); require(fontSize <= 4096) { "Font size too large" }
@@ -371,8 +371,8 @@ internal object RuntimeParser {
    * Shared by scene() and packet() for checks that span the whole node map rather than one node.
    */
   private fun validate(nodes: Map<String, RuntimeNode>, textures: Set<String>, fonts: Set<String>) {
-    require(nodes.size <= 2048) { "Too many runtime nodes" }
-    require(nodes.values.count { it.visibility != null } <= 8) { "Too many visibility nodes" }
+    require(nodes.size <= RuntimeLimits.NODES) { "Too many runtime nodes" }
+    require(nodes.values.count { it.visibility != null } <= RuntimeLimits.VISIBILITY_NODES) { "Too many visibility nodes" }
     require(nodes.values.count { it.spine != null } <= 96) { "Too many Spine nodes" }
     // At most 32 distinct Spine keys may be in use at once, however many Spine nodes share them.
     require(nodes.values.mapNotNull { it.spine?.key }.distinct().size <= 32) { "Too many Spine assets" }
@@ -406,7 +406,7 @@ internal object RuntimeParser {
         "Runtime assets must be local files"
       }
       // maxEdge defaults to 4096 and must be between 1 and 4096.
-      val maxEdge = raw.int("maxEdge", 4096); require(maxEdge in 1..4096) { "Invalid asset maxEdge" }
+      val maxEdge = raw.int("maxEdge", RuntimeLimits.EDGE); require(maxEdge in 1..RuntimeLimits.EDGE) { "Invalid asset maxEdge" }
       require(out.put(id, RuntimeAsset(id, uri, maxEdge)) == null) { "Duplicate runtime asset $id" }
     }
     return out

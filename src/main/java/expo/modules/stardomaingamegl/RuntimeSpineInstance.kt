@@ -2,8 +2,8 @@
  * Drives one native Spine skeleton instance built on shared data; it retains that data on creation
  * and releases it in dispose. update turns scene time into animation seconds, then either samples
  * an absolute pose or advances the animation step by step. geometry writes vertices, and attached
- * combines a bone's transform with a parent transform. The fields at and spec keep the last
- * applied time and request, so the next update can work out its delta and detect restarts.
+ * combines a bone's transform with a parent transform. The fields appliedSeconds and spec keep the
+ * last applied time and request, so the next update can work out its delta and detect restarts.
  */
 package expo.modules.stardomaingamegl
 
@@ -19,22 +19,22 @@ internal class RuntimeSpineInstance(
     // The retain runs only after create succeeds, and dispose pairs it with a release.
     data.retain()
   }
-  private var at = 0.0
+  private var appliedSeconds = 0.0
   private var spec: RuntimeSpine? = null
   private val bone = FloatArray(6)
 
   fun update(next: RuntimeSpine, timeMs: Double) {
-    // Example: timeMs 2500, startMs 1000 and speed 2 give d = 3.0 seconds; times before startMs
-    // clamp to 0.
-    val d = (timeMs - next.startMs).coerceAtLeast(0.0) / 1000.0 * next.speed
+    // Example: timeMs 2500, startMs 1000 and speed 2 give 3.0 seconds; times before startMs clamp
+    // to 0.
+    val seconds = (timeMs - next.startMs).coerceAtLeast(0.0) / 1000.0 * next.speed
     if (spec?.skin != next.skin) {
       check(RuntimeSpineBridge.skin(handle, next.skin)) { "Missing Spine skin ${next.skin}" }
     }
     if (next.playbackMode == "absolute") {
-      check(RuntimeSpineBridge.sample(handle, next.animation, next.loop, d.toFloat())) {
+      check(RuntimeSpineBridge.sample(handle, next.animation, next.loop, seconds.toFloat())) {
         "Invalid absolute Spine sample"
       }
-      at = d
+      appliedSeconds = seconds
       spec = next
       return
     }
@@ -49,12 +49,12 @@ internal class RuntimeSpineInstance(
       check(RuntimeSpineBridge.animation(handle, next.animation, next.loop)) {
         "Missing Spine animation ${next.animation}"
       }
-      at = 0.0
+      appliedSeconds = 0.0
     }
-    // Advances by the time since the last update; if d moves backwards without a restart, the step
-    // is 0.
-    RuntimeSpineBridge.update(handle, (d - at).coerceAtLeast(0.0).toFloat())
-    at = d
+    // Advances by the time since the last update; if seconds moves backwards without a restart, the
+    // step is 0.
+    RuntimeSpineBridge.update(handle, (seconds - appliedSeconds).coerceAtLeast(0.0).toFloat())
+    appliedSeconds = seconds
     spec = next
   }
 
@@ -64,7 +64,7 @@ internal class RuntimeSpineInstance(
     check(RuntimeSpineBridge.bone(handle, name, bone)) { "Missing Spine attachment bone $name" }
     if (!inheritScale) {
       // Keep only the bone's rotation by normalizing its basis.
-      val scale = hypot(bone[0].toDouble(), bone[1].toDouble()).toFloat().coerceAtLeast(1.0e-5f)
+      val scale = hypot(bone[0], bone[1]).coerceAtLeast(1.0e-5f)
       bone[0] /= scale
       bone[1] /= scale
       // Rebuilds the second column as the first one turned 90 degrees, so the basis becomes a pure

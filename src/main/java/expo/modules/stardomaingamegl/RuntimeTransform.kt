@@ -39,7 +39,7 @@ internal class RuntimeTransform {
     }
     // The node's own alpha is clamped to 0..1 before it is multiplied by the parent's alpha. An
     // alpha of 1.5 under a parent at 0.5 gives 0.5.
-    this.alpha = (alpha * 1f).coerceIn(0f, 1f) * (parent?.alpha ?: 1f)
+    this.alpha = alpha.coerceIn(0f, 1f) * (parent?.alpha ?: 1f)
     // A node without its own clip inherits the parent's clip. Null means no clip at all.
     clipRect = parent?.clipRect?.let { parentClip -> node.clipRect?.let { parentClip.intersect(it) } ?: parentClip } ?: node.clipRect
     // The node is hidden if it or any ancestor is hidden, if its clip is empty, or if a

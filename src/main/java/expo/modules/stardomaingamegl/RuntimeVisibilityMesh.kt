@@ -17,7 +17,7 @@ import kotlin.math.min
 import kotlin.math.sin
 
 internal class RuntimeVisibilityMesh {
-  private val nearby = IntArray(256)
+  private val nearby = IntArray(RuntimeLimits.VISIBILITY_SEGMENTS)
   private val angles = DoubleArray(MAX_RAYS)
   private val angleKeys = HashSet<Long>(MAX_RAYS)
   private val xs = DoubleArray(MAX_RAYS); private val ys = DoubleArray(MAX_RAYS); private val distances = DoubleArray(MAX_RAYS)
@@ -28,12 +28,12 @@ internal class RuntimeVisibilityMesh {
     rayCount = 0; vertexCount = 0; angleKeys.clear()
     // Normalizes the rotation into the range 0 to 360. For example, -90 becomes 270.
     val facing = (rotation % 360.0 + 360.0) % 360.0
-    val radius = shape.radius + 1 + EPSILON
+    val cullRadius = shape.radius + 1 + EPSILON
     var nearbyCount = 0
     for (i in shape.segments.indices) {
       val segment = shape.segments[i]
       // Keeps only segments whose bounding box overlaps the padded square around the viewer.
-      if (max(segment.a.x, segment.b.x) < x - radius || min(segment.a.x, segment.b.x) > x + radius || max(segment.a.y, segment.b.y) < y - radius || min(segment.a.y, segment.b.y) > y + radius) continue
+      if (max(segment.a.x, segment.b.x) < x - cullRadius || min(segment.a.x, segment.b.x) > x + cullRadius || max(segment.a.y, segment.b.y) < y - cullRadius || min(segment.a.y, segment.b.y) > y + cullRadius) continue
       nearby[nearbyCount++] = i
     }
     // Makes rayCount+1 evenly spaced angles that include both edges. With rayCount 4, half-angle
@@ -76,11 +76,11 @@ internal class RuntimeVisibilityMesh {
     val angle = facing + relative; if (angleKeys.add(runtimeVisibilityAngleKey(angle))) angles[rayCount++] = angle
   }
 
-  private fun corner(slot: Int, index: Int, distance: Double, x: Double, y: Double, shape: RuntimeVisibility) {
-    // The band edge sits at distance times radius along the ray, but never past the ray's hit
+  private fun corner(slot: Int, index: Int, bandOffset: Double, x: Double, y: Double, shape: RuntimeVisibility) {
+    // The band edge sits at bandOffset times radius along the ray, but never past the ray's hit
     // point. With radius 100, an offset of 0.5 and a hit at 40, progress is min(1, 50/40), which
     // is 1.
-    val progress = min(1.0, distance * shape.radius / max(0.001, distances[index]))
+    val progress = min(1.0, bandOffset * shape.radius / max(0.001, distances[index]))
     val cornerX = x + (xs[index] - x) * progress; val cornerY = y + (ys[index] - y) * progress
     corners[slot * 2] = cornerX; corners[(slot * 2) + 1] = cornerY
     // Colour uses the corner's real normalized distance, so a corner clamped to a hit point takes
