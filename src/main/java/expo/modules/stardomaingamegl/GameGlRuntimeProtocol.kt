@@ -54,10 +54,10 @@ internal fun runtimeImageDecodePlan(
   maxEdge: Int,
   remainingPixels: Long
 ): RuntimeImageDecodePlan {
-  require(sourceWidth in 1..65_536 && sourceHeight in 1..65_536) {
+  require(sourceWidth in 1..RuntimeLimits.SOURCE_IMAGE_EDGE && sourceHeight in 1..RuntimeLimits.SOURCE_IMAGE_EDGE) {
     "Invalid runtime image source dimensions"
   }
-  require(maxEdge in 1..4096) { "Invalid runtime image decode edge" }
+  require(maxEdge in 1..RuntimeLimits.EDGE) { "Invalid runtime image decode edge" }
   // Caps the longest edge at maxEdge and never upscales. Example: an 8000x4000 source with maxEdge
   // 2048 gives a scale of 0.256 and a 2048x1024 target.
   val desiredScale = min(1.0, maxEdge.toDouble() / maxOf(sourceWidth, sourceHeight))
@@ -80,8 +80,8 @@ internal fun runtimeImageDecodePlan(
   // Keeps doubling until each sampled edge is at most 4096 and the area fits remainingPixels.
   // Example: 4000x2000 with 4M pixels remaining moves to a sample of 4, giving 2000x1000.
   while (
-    sampled(sourceWidth) > 4096 ||
-      sampled(sourceHeight) > 4096 ||
+    sampled(sourceWidth) > RuntimeLimits.EDGE ||
+      sampled(sourceHeight) > RuntimeLimits.EDGE ||
       sampled(sourceWidth).toLong() * sampled(sourceHeight) > remainingPixels
   ) {
     sampleSize *= 2
@@ -127,11 +127,11 @@ internal fun runtimeTextRasterScale(
     var scaledPixels = 0L
     styles.forEach { style ->
       val size = style.rasterSize(scale)
-      if (size.width > 4096 || size.height > 4096) return false
+      if (size.width > RuntimeLimits.EDGE || size.height > RuntimeLimits.EDGE) return false
       scaledPixels += size.pixels
-      if (scaledPixels > 8_000_000L || texturePixels + scaledPixels > 32_000_000L) return false
+      if (scaledPixels > 8_000_000L || texturePixels + scaledPixels > RuntimeLimits.PIXELS) return false
     }
-    return texturePixels <= 32_000_000L
+    return texturePixels <= RuntimeLimits.PIXELS
   }
   require(fits(1.0)) { "Runtime text exceeds base pixel or texture edge budget" }
   // Try scales from the requested one down in steps of 1/16.

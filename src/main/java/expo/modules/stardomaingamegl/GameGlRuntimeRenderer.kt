@@ -198,11 +198,11 @@ internal class GameGlRuntimeRenderer(
         "spine" -> {
           // Returns the vertex count written into spineBuffer; a negative value means the geometry
           // did not fit.
-          val geometry = checkNotNull(spines[node.id]).geometry(spineBuffer)
-          check(geometry >= 0) { "Spine geometry exceeds budget" }
+          val vertexCount = checkNotNull(spines[node.id]).geometry(spineBuffer)
+          check(vertexCount >= 0) { "Spine geometry exceeds budget" }
           val texture = checkNotNull(textures[prepared.textures[node.textureId]])
           // Spine geometry holds 9 floats per vertex: x, y, u, v, r, g, b, a and an additive flag.
-          for (index in 0 until geometry) {
+          for (index in 0 until vertexCount) {
             // Selecting once per three vertices lets each triangle carry its own additive flag,
             // and a batch split can only fall between triangles, never inside one.
             val base = index * 9; if (index % 3 == 0) select(texture, spineFloats[base + 8] > 0f, false, 3)
@@ -259,14 +259,14 @@ internal class GameGlRuntimeRenderer(
    * old images {A, B}, next {B, C}: C is uploaded, A is deleted, B is kept.
    */
   private fun install(next: RuntimePrepared) {
-    val uploaded = IdentityHashMap<RuntimeImage, Int>(); val max = IntArray(1)
-    GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, max, 0)
+    val uploaded = IdentityHashMap<RuntimeImage, Int>(); val maxTextureSize = IntArray(1)
+    GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0)
     try {
       next.images.forEach { image ->
         if (!textures.containsKey(image)) {
           // Bitmaps larger than GL_MAX_TEXTURE_SIZE on either side are rejected before any GL
           // allocation.
-          require(image.bitmap.width <= max[0] && image.bitmap.height <= max[0]) { "Runtime image exceeds device texture size" }
+          require(image.bitmap.width <= maxTextureSize[0] && image.bitmap.height <= maxTextureSize[0]) { "Runtime image exceeds device texture size" }
           val texture = IntArray(1); GLES20.glGenTextures(1, texture, 0)
           if (texture[0] == 0) error("Cannot allocate runtime texture"); uploaded[image] = texture[0]
           GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture[0]); textureParameters(); GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, image.bitmap, 0); checkGl("runtime texture upload")
@@ -290,7 +290,7 @@ internal class GameGlRuntimeRenderer(
     } }
     // Spine nodes without a surviving instance get a new one built from the next scene's spine
     // data.
-    next.state.nodes.values.forEach { node -> node.spine?.let { see -> if (node.id !in spines) spines[node.id] = RuntimeSpineInstance(checkNotNull(next.spines[see.key]),node.lifetime) } }
+    next.state.nodes.values.forEach { node -> node.spine?.let { spine -> if (node.id !in spines) spines[node.id] = RuntimeSpineInstance(checkNotNull(next.spines[spine.key]),node.lifetime) } }
     current = next
     // The previous scene is released only after the next one is installed.
     previous?.release()
@@ -381,13 +381,13 @@ internal class GameGlRuntimeRenderer(
   }
 
   // Each vertex is 10 floats: position, uv, local coordinates and color.
-  private fun vertex(t: RuntimeTransform, x: Float, y: Float, u: Float, v: Float, localX: Float, localY: Float, color: RuntimeColor) {
+  private fun vertex(transform: RuntimeTransform, x: Float, y: Float, u: Float, v: Float, localX: Float, localY: Float, color: RuntimeColor) {
     // Positions pass through the node transform and then the viewport; vertex alpha is multiplied
     // by the transform's alpha.
-    vertices[count++] = viewport.mapX(t.x(x, y)); vertices[count++] = viewport.mapY(t.y(x, y))
+    vertices[count++] = viewport.mapX(transform.x(x, y)); vertices[count++] = viewport.mapY(transform.y(x, y))
     vertices[count++] = u; vertices[count++] = v
     vertices[count++] = localX; vertices[count++] = localY
-    vertices[count++] = color.r; vertices[count++] = color.g; vertices[count++] = color.b; vertices[count++] = color.a * t.alpha
+    vertices[count++] = color.r; vertices[count++] = color.g; vertices[count++] = color.b; vertices[count++] = color.a * transform.alpha
   }
 
   private fun flush() {

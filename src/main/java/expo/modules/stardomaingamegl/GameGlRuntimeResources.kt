@@ -305,9 +305,9 @@ internal class GameGlRuntimeResources(
 
 internal fun runtimeEncodedImageBytes(
   input: InputStream,
-  limit: Int = 32 * 1024 * 1024
+  limit: Int = RuntimeLimits.ENCODED_IMAGE_BYTES
 ): ByteArray {
-  require(limit in 1..(32 * 1024 * 1024))
+  require(limit in 1..RuntimeLimits.ENCODED_IMAGE_BYTES)
   // Both the buffer and the initial capacity are capped at 8 KiB or the limit.
   val output = ByteArrayOutputStream(minOf(limit, 8_192))
   val buffer = ByteArray(minOf(limit, 8_192))

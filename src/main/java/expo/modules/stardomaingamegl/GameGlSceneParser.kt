@@ -16,10 +16,10 @@ object GameGlSceneParser {
   fun parseScene(raw: String): GameGlSceneSpec {
     val root = JSONObject(raw)
     // A missing version reads as -1, so absent and mismatched versions are both rejected.
-    if (root.optInt("engineApiVersion", -1) != 1) {
+    if (root.optInt("engineApiVersion", -1) != GameGlProtocol.ENGINE_API_VERSION) {
       throw IllegalArgumentException("Unsupported game GL engine API version")
     }
-    if (root.optInt("sceneSchemaVersion", -1) != 1) {
+    if (root.optInt("sceneSchemaVersion", -1) != GameGlProtocol.SCENE_SCHEMA_VERSION) {
       throw IllegalArgumentException("Unsupported game GL scene schema version")
     }
 
@@ -29,7 +29,7 @@ object GameGlSceneParser {
     // An absent textures array counts as empty. Textures must be parsed before nodes because
     // sprite nodes check their textureId against textureIds.
     val textureArray = root.optJSONArray("textures") ?: JSONArray()
-    if (textureArray.length() > 64) {
+    if (textureArray.length() > GameGlProtocol.MAX_TEXTURES) {
       throw IllegalArgumentException("Too many game GL textures")
     }
     val textures = ArrayList<GameGlTextureSpec>(textureArray.length())
@@ -52,7 +52,7 @@ object GameGlSceneParser {
     }
 
     val nodeArray = root.optJSONArray("nodes") ?: JSONArray()
-    if (nodeArray.length() > 1024) {
+    if (nodeArray.length() > GameGlProtocol.MAX_NODES) {
       throw IllegalArgumentException("Too many game GL nodes")
     }
     val nodes = ArrayList<GameGlNode>(nodeArray.length())
@@ -95,13 +95,13 @@ object GameGlSceneParser {
   fun parseState(raw: String?, previous: GameGlDynamicState): GameGlDynamicState {
     if (raw.isNullOrBlank()) return previous
     val root = JSONObject(raw)
-    val nodeOverrides = root.optJSONArray("nodes") ?: JSONArray()
-    if (nodeOverrides.length() > 1024) {
+    val nodeArray = root.optJSONArray("nodes") ?: JSONArray()
+    if (nodeArray.length() > GameGlProtocol.MAX_NODES) {
       throw IllegalArgumentException("Too many game GL state nodes")
     }
-    val overrides = HashMap<String, GameGlNodeOverride>(nodeOverrides.length())
-    for (index in 0 until nodeOverrides.length()) {
-      val item = nodeOverrides.optJSONObject(index) ?: error("Invalid state node at index $index")
+    val overrides = HashMap<String, GameGlNodeOverride>(nodeArray.length())
+    for (index in 0 until nodeArray.length()) {
+      val item = nodeArray.optJSONObject(index) ?: error("Invalid state node at index $index")
       val id = item.requiredId("state node id")
       overrides[id] = GameGlNodeOverride(
         alpha = item.optionalFloat("alpha")?.coerceIn(0f, 1f),
@@ -166,7 +166,7 @@ object GameGlSceneParser {
       "polygon" -> {
         val points = item.optJSONArray("points") ?: error("Polygon $id has no points")
         // A polygon needs between 3 and 256 points inclusive.
-        if (points.length() < 3 || points.length() >= 257) {
+        if (points.length() < 3 || points.length() > GameGlProtocol.MAX_POLYGON_POINTS) {
           throw IllegalArgumentException("Polygon $id has an invalid point count")
         }
         val coords = ArrayList<GameGlPoint>(points.length())

@@ -464,9 +464,8 @@ internal class GameGlSurface(
       }
     }
     runtimeReadySnapshot = null
-    val thread = renderThread
     // Blocks until the thread stops, so it never renders into the destroyed Surface.
-    thread?.stopAndWait()
+    renderThread?.stopAndWait()
     renderThread = null
   }
 
@@ -498,11 +497,11 @@ internal class GameGlSurface(
     renderThread?.requestFrame(System.nanoTime())
   }
 
-  private fun reportReady(renderGeneration: Int) {
+  private fun reportReady(expectedSurfaceGeneration: Int) {
     post {
       // readySent is reset on each new scene and each surface change, so onReady fires once per
       // scene and surface.
-      if (!disposed && !readySent && renderGeneration == surfaceGeneration) {
+      if (!disposed && !readySent && expectedSurfaceGeneration == surfaceGeneration) {
         readySent = true
         onReady()
       }

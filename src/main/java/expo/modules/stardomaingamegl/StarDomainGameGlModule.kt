@@ -14,19 +14,19 @@ class StarDomainGameGlModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("StarDomainGameGl")
 
-    // Every value is a literal and no view is touched, so JavaScript can query this before any
+    // Every value is a constant and no view is touched, so JavaScript can query this before any
     // view is mounted.
     Function("getCapabilities") {
       mapOf(
-        "engineApiVersion" to 1,
-        "sceneSchemaVersion" to 1,
-        "maxNodes" to 1024,
-        "maxTextures" to 64,
+        "engineApiVersion" to GameGlProtocol.ENGINE_API_VERSION,
+        "sceneSchemaVersion" to GameGlProtocol.SCENE_SCHEMA_VERSION,
+        "maxNodes" to GameGlProtocol.MAX_NODES,
+        "maxTextures" to GameGlProtocol.MAX_TEXTURES,
         "supportsLocalFileAssets" to true,
         "supportsPolygons" to true,
         "supportsSpriteSheets" to true,
         "supportsPathMotion" to true,
-        "supportsActorsVersion" to 1,
+        "supportsActorsVersion" to GameGlProtocol.ACTORS_VERSION,
         "supportsRuntimeVersion" to 2,
         "supportsRuntimeTextScaleVersion" to 1,
         "supportsRuntimeClipVersion" to 1,
@@ -34,8 +34,8 @@ class StarDomainGameGlModule : Module() {
         "supportsRuntimeVisibilityVersion" to 1,
         "supportsRuntimeSpineVersion" to 2,
         "runtimeBackend" to "opengl-es2",
-        "maxRuntimeNodes" to 2048,
-        "maxRuntimeTextures" to 128
+        "maxRuntimeNodes" to RuntimeLimits.NODES,
+        "maxRuntimeTextures" to RuntimeLimits.TEXTURES
       )
     }
 

@@ -21,8 +21,8 @@ class StarDomainGameGlView(context: Context, appContext: AppContext) : ExpoView(
   val onError by EventDispatcher<GameGlErrorEvent>()
   val onPerformanceSample by EventDispatcher<GameGlPerformanceEvent>()
   /**
-   * Reports a node count of 0 whenever the scene was not compiled structurally, so a result with
-   * 42 nodes and compiledStructurally false is sent as nodeCount 0.
+   * Reports a node count of 0 whenever the scene is not ready, so a snapshot with 42 nodes and
+   * ready false is sent as nodeCount 0.
    */
   private val surface = GameGlSurface(
     context = context,
@@ -41,19 +41,19 @@ class StarDomainGameGlView(context: Context, appContext: AppContext) : ExpoView(
         )
       )
     },
-    onRuntimeReady = { result, compiledStructurally ->
+    onRuntimeReady = { snapshot, ready ->
       onRuntimeReady(
         GameGlRuntimeReadyEvent(
-          sceneId = result.sceneId,
-          nodeCount = if (compiledStructurally) result.nodeCount else 0,
-          ready = compiledStructurally,
-          epoch = result.epoch,
-          sequence = result.sequence
+          sceneId = snapshot.sceneId,
+          nodeCount = if (ready) snapshot.nodeCount else 0,
+          ready = ready,
+          epoch = snapshot.epoch,
+          sequence = snapshot.sequence
         )
       )
     },
-    onRuntimeEvent = { sceneId, epoch, nodeId, code ->
-      onRuntimeEvent(GameGlRuntimeEvent(sceneId, epoch, nodeId, code))
+    onRuntimeEvent = { sceneId, epoch, nodeId, animationId ->
+      onRuntimeEvent(GameGlRuntimeEvent(sceneId, epoch, nodeId, animationId))
     }
   )
 
