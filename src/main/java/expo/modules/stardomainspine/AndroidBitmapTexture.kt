@@ -47,7 +47,7 @@ class AndroidBitmapTexture(val bitmap: Bitmap) : Texture(
   fun getPaint(blendMode: BlendMode): Paint = paints.getOrPut(blendMode) {
     Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG).apply {
       shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-      if (blendMode == BlendMode.multiply && Build.VERSION.SDK_INT >= 29) {
+      if (blendMode == BlendMode.multiply && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Spine's multiply keeps the destination under transparent texels; PorterDuff's does not.
         this.blendMode = android.graphics.BlendMode.MULTIPLY
       } else {

@@ -177,7 +177,7 @@ final class CanvasSkeletonRenderer {
         }
 
         // Before API 29 the colors array is checked against the full float count.
-        int colorLength = Build.VERSION.SDK_INT >= 29 ? verticesLength / 2 : verticesLength;
+        int colorLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? verticesLength / 2 : verticesLength;
         if (colors.length < colorLength) {
             // Grows to at least double the old size, so a run of larger meshes does not reallocate
             // every frame.

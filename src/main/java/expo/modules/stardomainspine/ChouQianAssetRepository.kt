@@ -11,6 +11,7 @@ package expo.modules.stardomainspine
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import com.esotericsoftware.spine.BlendMode
@@ -43,7 +44,7 @@ internal object ChouQianAssetRepository {
         jieguo2 = loadAnimation(appContext, "jieguo2.cqf"),
         resultTexture = loadTexture(appContext, "QYQX_jieguo.png"),
         scrimTexture = AndroidBitmapTexture(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).also {
-          it.eraseColor(0xff000000.toInt())
+          it.eraseColor(Color.BLACK)
         }),
         shakeTexture = loadTexture(appContext, "QYQX_yaoqian.png")
       )
@@ -97,7 +98,7 @@ internal object ChouQianAssetRepository {
       check(input.readUnsignedShort() == 1) { "Unsupported ChouQian frame version in $name" }
       // Zero fps or a zero divisor are raised to 1 to avoid division by zero later.
       val fps = input.readUnsignedShort().coerceAtLeast(1)
-      val positionScale = input.readUnsignedShort().coerceAtLeast(1).toFloat()
+      val positionDivisor = input.readUnsignedShort().coerceAtLeast(1).toFloat()
       // Unused header field
       input.readUnsignedShort()
       val frameCount = input.readInt()
@@ -138,8 +139,8 @@ internal object ChouQianAssetRepository {
             val vertexIndex = index * 2
             // Positions are fixed-point: a stored 500 with a divisor of 100 and a scale of 2 gives
             // 10.0.
-            vertices[vertexIndex] = input.readShort() / positionScale * scale
-            vertices[vertexIndex + 1] = input.readShort() / positionScale * scale
+            vertices[vertexIndex] = input.readShort() / positionDivisor * scale
+            vertices[vertexIndex + 1] = input.readShort() / positionDivisor * scale
             // UVs span the full unsigned range, so 65535 maps to 1.0.
             uvs[vertexIndex] = input.readUnsignedShort() / 65535f
             uvs[vertexIndex + 1] = input.readUnsignedShort() / 65535f

@@ -6,9 +6,9 @@
  */
 package expo.modules.stardomainspine
 
-private const val CHOU_QIAN_DESIGN_WIDTH = 750f
+internal const val CHOU_QIAN_DESIGN_WIDTH = 750f
 
-private const val CHOU_QIAN_DESIGN_HEIGHT = 1334f
+internal const val CHOU_QIAN_DESIGN_HEIGHT = 1334f
 
 private const val CHOU_QIAN_IDLE_MS = 7_666.7f
 
@@ -33,13 +33,13 @@ internal class ChouQianNativeScene(private val assets: LoadedChouQianAssets) {
       return
     }
     CHOU_QIAN_RESULT_X.indices.forEach { index ->
-      val startedAt = elapsed - CHOU_QIAN_IDLE_MS - index * CHOU_QIAN_RESULT_STAGGER_MS
-      if (startedAt < 0f) {
+      val resultElapsedMs = elapsed - CHOU_QIAN_IDLE_MS - index * CHOU_QIAN_RESULT_STAGGER_MS
+      if (resultElapsedMs < 0f) {
         return@forEach
       }
       // A missing result entry counts as 0, and only the value 1 selects jieguo2.
       val resultVariant = if (scene.gameResult.getOrElse(index) { 0 } == 1) assets.jieguo2 else assets.jieguo1
-      drawFrame(renderer, assets.resultTexture, resultVariant.frameAt(startedAt), CHOU_QIAN_RESULT_X[index])
+      drawFrame(renderer, assets.resultTexture, resultVariant.frameAt(resultElapsedMs), CHOU_QIAN_RESULT_X[index])
     }
   }
 

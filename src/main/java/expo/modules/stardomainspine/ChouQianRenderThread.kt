@@ -95,7 +95,7 @@ internal class ChouQianRenderThread(
         }
         val activeScene = scene ?: continue
         val drawNanos = System.nanoTime()
-        renderer.begin(surfaceWidth, surfaceHeight, 750f, 1334f)
+        renderer.begin(surfaceWidth, surfaceHeight, CHOU_QIAN_DESIGN_WIDTH, CHOU_QIAN_DESIGN_HEIGHT)
         activeScene.draw(renderer, renderSnapshot, drawNanos)
         renderer.end()
         if (!eglSession.swapBuffers()) {

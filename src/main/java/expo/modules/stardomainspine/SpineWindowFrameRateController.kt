@@ -33,7 +33,7 @@ object SpineWindowFrameRateController {
     leases[window] = Lease(
       count = 1,
       applied = preferredRefreshRate != null,
-      preferredRefreshRate = attributes.preferredRefreshRate
+      originalRefreshRate = attributes.preferredRefreshRate
     )
     // When no preferred rate exists, attributes stay untouched and release skips restoring.
     if (preferredRefreshRate != null) {
@@ -57,7 +57,7 @@ object SpineWindowFrameRateController {
     }
 
     val attributes = window.attributes
-    attributes.preferredRefreshRate = lease.preferredRefreshRate
+    attributes.preferredRefreshRate = lease.originalRefreshRate
     window.attributes = attributes
   }
 
@@ -80,6 +80,6 @@ object SpineWindowFrameRateController {
   private data class Lease(
     var count: Int,
     val applied: Boolean,
-    val preferredRefreshRate: Float
+    val originalRefreshRate: Float
   )
 }

@@ -398,14 +398,14 @@ class StarDomainSpineView(
     // view's left and bottom, in units of a 393-wide design. For example, width 786 gives 2 px per
     // unit, and 100×100 bounds give scale min(1.24, 1.08) = 1.08.
     if (runtime.layout == SpineLayout.MINER) {
-      val unitsPerPixel = width / MINER_DESIGN_WIDTH
+      val pixelsPerUnit = width / MINER_DESIGN_WIDTH
       val scale = minOf(
-        unitsPerPixel * MINER_TARGET_WIDTH / safeWidth,
-        unitsPerPixel * MINER_TARGET_HEIGHT / safeHeight
+        pixelsPerUnit * MINER_TARGET_WIDTH / safeWidth,
+        pixelsPerUnit * MINER_TARGET_HEIGHT / safeHeight
       )
       canvas.translate(
-        unitsPerPixel * MINER_LEFT - bounds.left * scale,
-        height - unitsPerPixel * MINER_BOTTOM + bounds.top * scale
+        pixelsPerUnit * MINER_LEFT - bounds.left * scale,
+        height - pixelsPerUnit * MINER_BOTTOM + bounds.top * scale
       )
       canvas.scale(scale, -scale)
       return
