@@ -22,12 +22,12 @@ internal object DaTaoShengAssetRepository {
   /**
    * Read and written only while holding this object's monitor.
    */
-  private var load: Future<LoadedDaTaoShengAssets>? = null
+  private var pendingLoad: Future<LoadedDaTaoShengAssets>? = null
 
   @Synchronized
   fun load(context: Context, callback: (LoadedDaTaoShengAssets?, Throwable?) -> Unit) {
     val applicationContext = context.applicationContext
-    val future = load ?: executor.submit(Callable {
+    val future = pendingLoad ?: executor.submit(Callable {
       // Both player variants share one decoded texture.
       val playerTexture = loadTexture(applicationContext, "player")
       val playerClips = listOf("idle", "walk", "death")
@@ -38,7 +38,7 @@ internal object DaTaoShengAssetRepository {
         warning = loadAsset(applicationContext, "warning", listOf("warning"), scale = 1f),
         damage = loadAsset(applicationContext, "damage", listOf("damage"), scale = 0.35f)
       )
-    }).also { load = it }
+    }).also { pendingLoad = it }
     // The executor has one thread and the load task is queued first, so this waiter runs only
     // after the load has finished and get does not block it.
     executor.execute {
@@ -48,8 +48,8 @@ internal object DaTaoShengAssetRepository {
       } catch (error: Throwable) {
         // The identity check means only this failed future is cleared, never a newer one.
         synchronized(this) {
-          if (load === future) {
-            load = null
+          if (pendingLoad === future) {
+            pendingLoad = null
           }
         }
         // get wraps task failures in ExecutionException, and cause unwraps the original exception.

@@ -299,15 +299,15 @@ internal class DaTaoShengGlBatchRenderer(private val straightAlpha: Boolean = fa
     darkR: Float, darkG: Float, darkB: Float,
   ) {
     val designY = if (topDown) designHeight - y else y
-    val light = if (straightAlpha) 1f else a
+    val colorScale = if (straightAlpha) 1f else a
     var at = vertexCount * FLOATS_PER_VERTEX
     vertices[at++] = x * scaleX + offsetX
     vertices[at++] = designY * scaleY + offsetY
     vertices[at++] = u
     vertices[at++] = v
-    vertices[at++] = r * light
-    vertices[at++] = g * light
-    vertices[at++] = b * light
+    vertices[at++] = r * colorScale
+    vertices[at++] = g * colorScale
+    vertices[at++] = b * colorScale
     vertices[at++] = a
     vertices[at++] = darkR
     vertices[at++] = darkG

@@ -70,17 +70,16 @@ internal fun positionAlongEntranceRoute(route: List<DtsPoint>, progress: Float):
   // Routes with fewer than two points fall back to plain route interpolation.
   if (route.size < 2) return positionAlongRoute(route, progress)
 
-  val eventProgress = progress.coerceIn(0f, 1f)
-  var progressBeforeStepping = eventProgress <= 0.85f
-  if (progressBeforeStepping) {
+  val clampedProgress = progress.coerceIn(0f, 1f)
+  if (clampedProgress <= 0.85f) {
     return positionAlongRoute(
       route = route.subList(0, route.lastIndex),
-      progress = eventProgress / 0.85f,
+      progress = clampedProgress / 0.85f,
     )
   }
 
   // For example, progress 0.925 gives 0.075 / 0.15 = 0.5 along the final segment.
-  val steppingProgress = eventProgress - 0.85f
+  val steppingProgress = clampedProgress - 0.85f
   return positionAlongRoute(
     route = route.subList(route.lastIndex - 1, route.size),
     progress = steppingProgress / (1f - 0.85f),
@@ -92,12 +91,12 @@ internal fun positionAlongRoute(route: List<DtsPoint>, progress: Float): DtsPoin
   if (route.size == 1) return route.first()
 
   // Progress is clamped, so the position never leaves the route's ends.
-  val clampProgress = progress.coerceIn(0f, 1f)
+  val clampedProgress = progress.coerceIn(0f, 1f)
   var totalDistance = 0f
   for (index in 1 until route.size) {
     totalDistance += hypot(route[index].x - route[index - 1].x, route[index].y - route[index - 1].y)
   }
-  var distanceLeft = totalDistance * clampProgress
+  var distanceLeft = totalDistance * clampedProgress
 
   var segmentLastIndex = 1
   while (segmentLastIndex < route.size) {
@@ -192,7 +191,7 @@ internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets)
     val animationMs = state.projectedAnimationElapsedMs(nowNanos)
     // Play time since the scene was configured: it stops at a pause, and a resume moves the
     // scene's anchor past the paused stretch.
-    val configuredMs = ((if (state.paused) state.animationObservedAtNanos else nowNanos) - scene.configuredAtNanos)
+    val sinceConfiguredMs = ((if (state.paused) state.animationObservedAtNanos else nowNanos) - scene.configuredAtNanos)
       .coerceAtLeast(0L) / 1_000_000f
     val figures = ArrayList<DtsFigure>()
 
@@ -210,24 +209,24 @@ internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets)
       figures += DtsFigure(assets.otherPlayer, "idle", animationMs + spectator.animationOffsetMs, spectator.position, -1f, loop = true)
     }
     scene.members.forEach { member ->
-      val walkedMs = member.entranceElapsedMs?.plus(configuredMs) ?: (roundMs - member.joinedAtMs)
+      val walkedMs = member.entranceElapsedMs?.plus(sinceConfiguredMs) ?: (roundMs - member.joinedAtMs)
       // Not joined yet.
       if (walkedMs < 0f) return@forEach
       val route = routeTo(member.route, member.target)
       val progress = walkedMs / JOIN_TRAVEL_DURATION_MS
-      val animationOffsetMs = animationMs + member.animationOffsetMs
+      val memberAnimationMs = animationMs + member.animationOffsetMs
       if (progress < 1f) {
         figures += DtsFigure(
-          assets.otherPlayer, "walk", animationOffsetMs, positionAlongEntranceRoute(route, progress),
+          assets.otherPlayer, "walk", memberAnimationMs, positionAlongEntranceRoute(route, progress),
           facingAlongEntranceRoute(route, progress), loop = true,
         )
       } else if (!member.transientOnly) {
-        stand(assets.otherPlayer, member.roomIndex, member.target, facingAlongRoute(route, 1f), animationOffsetMs)
+        stand(assets.otherPlayer, member.roomIndex, member.target, facingAlongRoute(route, 1f), memberAnimationMs)
       }
     }
     scene.own?.let { own ->
       val route = routeTo(own.route, own.target)
-      val progress = own.travelElapsedMs?.let { (it + configuredMs) / JOIN_TRAVEL_DURATION_MS } ?: 1f
+      val progress = own.travelElapsedMs?.let { (it + sinceConfiguredMs) / JOIN_TRAVEL_DURATION_MS } ?: 1f
       if (progress < 1f) {
         figures += DtsFigure(
           assets.ownPlayer, "walk", animationMs, positionAlongRoute(route, progress),

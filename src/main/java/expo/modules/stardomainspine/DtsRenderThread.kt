@@ -79,7 +79,7 @@ internal class DtsRenderThread(
         val performanceSampler = NativePerformanceSampler(onPerformanceSample)
         var session: DtsEglSession? = null
         var contextCreated = false
-        var renderer2: DaTaoShengNativeScene? = null
+        var scene: DaTaoShengNativeScene? = null
         var currentAssets: LoadedDaTaoShengAssets? = null
         var firstFrameSent = false
         try {
@@ -94,15 +94,15 @@ internal class DtsRenderThread(
                 // a null keeps the current scene.
                 if (nextAssets !== currentAssets && nextAssets != null) {
                     currentAssets = nextAssets
-                    renderer2 = DaTaoShengNativeScene(nextAssets)
+                    scene = DaTaoShengNativeScene(nextAssets)
                 }
                 // Until assets arrive, each request is consumed without drawing.
-                val activeRenderer = renderer2 ?: continue
+                val activeScene = scene ?: continue
                 val renderBeganAtNanos = System.nanoTime()
                 // The live surface size is passed together with the fixed design size.
                 renderer.begin(surfaceWidth, surfaceHeight, DESIGN_WIDTH, DESIGN_HEIGHT)
                 val state = renderState.get()
-                activeRenderer.draw(renderer, state, renderBeganAtNanos)
+                activeScene.draw(renderer, state, renderBeganAtNanos)
                 renderer.end()
                 // A failed swap ends the loop through the catch below.
                 if (!session.swapBuffers()) {

@@ -24,7 +24,7 @@ internal object GameCharacterAssetRepository {
    * Set on the first call and never cleared, so every later caller gets the same result, a failure
    * included.
    */
-  private var load: Future<LoadedGameCharacterAssets>? = null
+  private var pendingLoad: Future<LoadedGameCharacterAssets>? = null
 
   @Synchronized
   fun load(
@@ -32,7 +32,7 @@ internal object GameCharacterAssetRepository {
     callback: (LoadedGameCharacterAssets?, Throwable?) -> Unit
   ) {
     val applicationContext = context.applicationContext
-    val future = load ?: executor.submit<LoadedGameCharacterAssets> {
+    val future = pendingLoad ?: executor.submit<LoadedGameCharacterAssets> {
       LoadedGameCharacterAssets(
         loadAsset(applicationContext, "beijingdian"),
         loadAsset(applicationContext, "feitian"),
@@ -40,7 +40,7 @@ internal object GameCharacterAssetRepository {
         loadAsset(applicationContext, "renwu"),
         loadAsset(applicationContext, "dun")
       )
-    }.also { load = it }
+    }.also { pendingLoad = it }
 
     // Wait for the shared load on the executor, then report on the main thread.
     executor.execute {

@@ -81,7 +81,7 @@ internal class GameCharacterNativeScene(
     }
 
     // Actors that are currently mid-flight are drawn by the flight pool instead.
-    val hiddenActors = flightPool.activeActorKeys(elapsedMs)
+    val hiddenActors = flightPool.flyingActorKeys(elapsedMs)
     // Draw order is ambient, then actors, then flights, then effects, so each layer paints over
     // the ones before it.
     actorPool.draw(renderer, elapsedMs, scene.designWidth, scene.designHeight, hiddenActors)
@@ -304,7 +304,7 @@ internal class GameCharacterNativeScene(
      * Only flights inside their playing window hide their actor; before the start or after the
      * end, the actor is drawn normally.
      */
-    fun activeActorKeys(elapsedMs: Float): Set<String> = buildSet {
+    fun flyingActorKeys(elapsedMs: Float): Set<String> = buildSet {
       for (index in 0 until activeCount) {
         val slot = active[index] ?: continue
         if (slot.isAnimating(elapsedMs)) slot.actorKey?.let(::add)

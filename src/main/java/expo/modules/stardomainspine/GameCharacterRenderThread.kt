@@ -90,8 +90,8 @@ internal class GameCharacterRenderThread(
       var lastSettlementAssets: LoadedShenZunSettlementAssets? = null
       var lastSceneKind: GameCharacterSceneKind? = null
       while (running) {
-        val drawStartedAtNanos = awaitFrame()
-        if (drawStartedAtNanos == null) break
+        val frameTimeNanos = awaitFrame()
+        if (frameTimeNanos == null) break
         val state = renderState.get()
         val currentAssets = assets.get()
         val currentSettlementAssets = settlementAssets.get()
@@ -110,22 +110,22 @@ internal class GameCharacterRenderThread(
         lastSettlementAssets = currentSettlementAssets
         // With no scene the loop goes back to awaitFrame without drawing or swapping.
         val activeScene = scene ?: continue
-        val commandsReadyAtNanos = System.nanoTime()
+        val drawStartedAtNanos = System.nanoTime()
         renderer.begin(surfaceWidth, surfaceHeight, state.scene.designWidth, state.scene.designHeight)
-        activeScene.draw(renderer, state, commandsReadyAtNanos)
+        activeScene.draw(renderer, state, drawStartedAtNanos)
         renderer.end()
         // Throwing here sends a failed swap to the catch, which reports it through onError and
         // ends the loop.
         if (!glSession.swapBuffers()) {
           throw IllegalStateException("Game character Spine EGL swap failed: ${glSession.errorName()}")
         }
-        val notifyAtNanos = System.nanoTime()
+        val finishedAtNanos = System.nanoTime()
         if (!reportedFirstFrame) {
           onFirstFrame()
           reportedFirstFrame = true
         }
         if (!state.paused) {
-          frameSampler.record(state.performanceTestId, drawStartedAtNanos, commandsReadyAtNanos, notifyAtNanos)
+          frameSampler.record(state.performanceTestId, frameTimeNanos, drawStartedAtNanos, finishedAtNanos)
         }
       }
     } catch (throwable: Throwable) {
@@ -144,7 +144,7 @@ internal class GameCharacterRenderThread(
   private fun awaitFrame(): Long? {
     synchronized(frameLock) {
       // The while loop guards against spurious wakeups; the returned time is the latest requested
-      // one and becomes drawStartedAtNanos.
+      // one and becomes frameTimeNanos.
       while (running && !framePending) frameLock.wait()
       if (!running) return null
       framePending = false

@@ -13,10 +13,10 @@ internal fun timelineEasing(progress: Float, curve: TimelineCurve?): Float {
   // The values are x1, y1, x2, y2, and the end points are fixed at (0,0) and (1,1). When present
   // they take precedence over the name.
   curve?.bezier?.let { values ->
-    val startX = values[0]
-    val endX = values[2]
-    val startY = values[1]
-    val endY = values[3]
+    val control1X = values[0]
+    val control2X = values[2]
+    val control1Y = values[1]
+    val control2Y = values[3]
     var lower = 0f
     var upper = 1f
     // Bisect for the curve parameter whose x coordinate matches t
@@ -24,13 +24,13 @@ internal fun timelineEasing(progress: Float, curve: TimelineCurve?): Float {
       // Ten halvings narrow the parameter to within 1/1024. This works only if x rises along the
       // curve.
       val midpoint = (lower + upper) / 2f
-      if (cubicCoordinate(midpoint, startX, endX) < t) {
+      if (cubicCoordinate(midpoint, control1X, control2X) < t) {
         lower = midpoint
       } else {
         upper = midpoint
       }
     }
-    return cubicCoordinate((lower + upper) / 2f, startY, endY)
+    return cubicCoordinate((lower + upper) / 2f, control1Y, control2Y)
   }
   // For example, quadOut at t=0.5 gives 0.75. constant returns 0, so a track holds the earlier
   // key's value until the next key.
@@ -42,18 +42,18 @@ internal fun timelineEasing(progress: Float, curve: TimelineCurve?): Float {
     "quadOut" -> t * (2f - t)
     "quadInOut" -> if (t < 0.5f) 2f * t * t else -1f + (4f - 2f * t) * t
     "cubicIn" -> t.pow(3)
-    "cubicOut" -> 1f + (t - 1f).toDouble().pow(3.0).toFloat()
-    "cubicInOut" -> if (t < 0.5f) 4f * t.pow(3) else (t - 1f) * (2f * t - 2f).toDouble().pow(2.0).toFloat() + 1f
-    "expoIn" -> if (t == 0f) 0f else 2f.toDouble().pow((10f * t - 10f).toDouble()).toFloat()
-    "expoOut" -> if (t == 1f) 1f else 1f - 2f.toDouble().pow((-10f * t).toDouble()).toFloat()
+    "cubicOut" -> 1f + (t - 1f).pow(3)
+    "cubicInOut" -> if (t < 0.5f) 4f * t.pow(3) else (t - 1f) * (2f * t - 2f).pow(2) + 1f
+    "expoIn" -> if (t == 0f) 0f else 2f.pow(10f * t - 10f)
+    "expoOut" -> if (t == 1f) 1f else 1f - 2f.pow(-10f * t)
     "constant" -> 0f
     else -> t
   }
 }
 
-private fun cubicCoordinate(value: Float, start: Float, end: Float): Float {
+private fun cubicCoordinate(value: Float, control1: Float, control2: Float): Float {
   val inverse = 1f - value
   // One coordinate of a cubic Bézier whose first point is 0 and last is 1, so the final term has a
   // coefficient of 1.
-  return 3f * inverse * inverse * value * start + 3f * inverse * value * value * end + value * value * value
+  return 3f * inverse * inverse * value * control1 + 3f * inverse * value * value * control2 + value * value * value
 }

@@ -35,7 +35,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
     renderer: DaTaoShengGlBatchRenderer,
     settlement: ShenZunSettlementEffectSpec?,
     elapsedMs: Float,
-    viewHeight: Float,
+    designHeight: Float,
   ) {
     if (settlement == null) {
       activeKey = null
@@ -59,7 +59,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
           absoluteY = 728.904f,
           mirrorX = false,
           clipStartMs = 0f,
-          viewHeight = viewHeight,
+          designHeight = designHeight,
         )
         // A realm's body and glyph clips share realm.startMs, so they start together.
         settlement.realms.forEach { realm ->
@@ -71,7 +71,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
             absoluteY = realm.realmOriginY,
             mirrorX = realm.mirrorX,
             clipStartMs = realm.startMs,
-            viewHeight = viewHeight,
+            designHeight = designHeight,
           )
           drawClip(
             renderer = renderer,
@@ -81,7 +81,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
             absoluteY = realm.glyphOriginY,
             mirrorX = false,
             clipStartMs = realm.startMs,
-            viewHeight = viewHeight,
+            designHeight = designHeight,
           )
         }
       }
@@ -94,7 +94,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
           absoluteY = 667f,
           mirrorX = false,
           clipStartMs = 0f,
-          viewHeight = viewHeight,
+          designHeight = designHeight,
         )
       }
     }
@@ -108,7 +108,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
     absoluteY: Float,
     mirrorX: Boolean,
     clipStartMs: Float,
-    viewHeight: Float,
+    designHeight: Float,
   ) {
     // An unknown clip name is skipped silently.
     val clip = assets.clips[clipName] ?: return
@@ -119,23 +119,23 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
       return
     }
     val time = min(clip.durationSeconds, localElapsedMs / 1000f)
-    // The root matrix is diag(referenceSign, 1), so mirroring flips every descendant horizontally
+    // The root matrix is diag(mirrorSign, 1), so mirroring flips every descendant horizontally
     // about absoluteX.
-    val referenceSign = if (mirrorX) -1f else 1f
+    val mirrorSign = if (mirrorX) -1f else 1f
     clip.roots.forEach { nodeIndex ->
       drawNode(
         renderer = renderer,
         clip = clip,
         nodeIndex = nodeIndex,
         time = time,
-        parentA = referenceSign,
+        parentA = mirrorSign,
         parentB = 0f,
         parentC = 0f,
         parentD = 1f,
         parentX = absoluteX,
         parentY = absoluteY,
         parentOpacity = 1f,
-        viewHeight = viewHeight,
+        designHeight = designHeight,
       )
     }
   }
@@ -152,7 +152,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
     parentX: Float,
     parentY: Float,
     parentOpacity: Float,
-    viewHeight: Float,
+    designHeight: Float,
   ) {
     val node = clip.nodes[nodeIndex]
     // Returning here prunes the whole subtree, not only this node.
@@ -207,10 +207,10 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
       val localRight = localLeft + node.width
       val localTop = localBottom + node.height
       // Corner order matches ShenZunSpriteRegion.uvs: top-left pairs with (leftU, bottomV).
-      putCorner(0, localLeft, localTop, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, viewHeight)
-      putCorner(2, localLeft, localBottom, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, viewHeight)
-      putCorner(4, localRight, localBottom, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, viewHeight)
-      putCorner(6, localRight, localTop, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, viewHeight)
+      putCorner(0, localLeft, localTop, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, designHeight)
+      putCorner(2, localLeft, localBottom, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, designHeight)
+      putCorner(4, localRight, localBottom, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, designHeight)
+      putCorner(6, localRight, localTop, absoluteA, absoluteB, absoluteC, absoluteD, absoluteX, absoluteY, designHeight)
       renderer.drawQuad(assets.texture, quadPositions, region.uvs, alpha)
     }
 
@@ -228,7 +228,7 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
         parentX = absoluteX,
         parentY = absoluteY,
         parentOpacity = alpha,
-        viewHeight = viewHeight,
+        designHeight = designHeight,
       )
     }
   }
@@ -243,12 +243,12 @@ internal class ShenZunSettlementTimelinePlayer(private val assets: LoadedShenZun
     d: Float,
     translateX: Float,
     translateY: Float,
-    viewHeight: Float,
+    designHeight: Float,
   ) {
     val spineX = a * localX + c * localY + translateX
     val spineY = b * localX + d * localY + translateY
     quadPositions[offset] = spineX
     // Flip y from the timeline's bottom-up space to the top-down vertex space.
-    quadPositions[offset + 1] = viewHeight - spineY
+    quadPositions[offset + 1] = designHeight - spineY
   }
 }
