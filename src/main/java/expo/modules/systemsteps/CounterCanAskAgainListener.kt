@@ -11,7 +11,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 internal class CounterCanAskAgainListener(
-  private val continuation: CancellableContinuation<in Boolean>
+  private val continuation: CancellableContinuation<Boolean>
 ) : PermissionsResponseListener {
   override fun onResult(result: Map<String, PermissionsResponse>) {
     if (continuation.isActive) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class RequestCounterListener(
   private val module: SystemStepsModule,
-  private val continuation: CancellableContinuation<in String>
+  private val continuation: CancellableContinuation<String>
 ) : PermissionsResponseListener {
   override fun onResult(result: Map<String, PermissionsResponse>) {
     // A granted motion permission gives ready no matter what the response holds, and a missing
