@@ -256,7 +256,7 @@ internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets)
       }
     }
     if (state.phase == DtsPhase.WARNING) {
-      figures += DtsFigure(assets.warning, "warning", phaseMs, DtsPoint(DESIGN_WIDTH / 2f, DESIGN_HEIGHT / 2f), 1f, loop = true)
+      figures += DtsFigure(assets.warning, "warning", phaseMs, DtsPoint(DtsRenderThread.DESIGN_WIDTH / 2f, DtsRenderThread.DESIGN_HEIGHT / 2f), 1f, loop = true)
     }
     return figures
   }
@@ -287,13 +287,8 @@ internal class DaTaoShengNativeScene(private val assets: LoadedDaTaoShengAssets)
         command.darkA,
         figure.position.x,
         // Baked clips are y-up; scene points are top-down.
-        DESIGN_HEIGHT - figure.position.y,
+        DtsRenderThread.DESIGN_HEIGHT - figure.position.y,
       )
     }
-  }
-
-  private companion object {
-    const val DESIGN_WIDTH = 1080f
-    const val DESIGN_HEIGHT = 2400f
   }
 }

@@ -148,7 +148,7 @@ internal class DtsRenderThread(
         }
     }
 
-    private companion object {
+    companion object {
         const val DESIGN_WIDTH = 1080f
         const val DESIGN_HEIGHT = 2400f
     }
